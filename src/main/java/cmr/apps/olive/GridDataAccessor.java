@@ -1,0 +1,7 @@
+package cmr.apps.olive;
+
+/**
+ * Data Accessor for grid data.
+ */
+public interface GridDataAccessor extends SpaceTimeDataAccessor {
+}
