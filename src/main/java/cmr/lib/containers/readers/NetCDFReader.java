@@ -107,8 +107,9 @@ public class NetCDFReader {
     Variable v = var(name);
     VariableInfo vi = new VariableInfo();
     vi.name = name;
-    vi.descName = text(v, "long_name") != null ? text(v, "long_name") : name;
-    vi.units = text(v, "units") != null ? text(v, "units") : "";
+    String longName = text(v, "long_name"), units = text(v, "units");
+    vi.descName = longName != null ? longName : name;
+    vi.units = units != null ? units : "";
     vi.isRecordVarying = recordVarying(v);
     List<Dimension> dims = v.getDimensions();
     int skip = vi.isRecordVarying ? 1 : 0;
