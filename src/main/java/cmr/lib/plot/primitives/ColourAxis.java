@@ -30,7 +30,6 @@ public class ColourAxis extends PlotAxis {
     AxisExtent e = getAxisExtent();
     double span = e.getUpper() - e.getLower();
     double f = span == 0 || Double.isNaN(span) ? 0.5 : (value - e.getLower()) / span;
-    f = Math.max(0, Math.min(1, f));
-    return table.getColour(isInverted() ? 1 - f : f);
+    return table.getColour(f, isInverted());
   }
 }

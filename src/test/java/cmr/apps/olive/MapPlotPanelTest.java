@@ -1,0 +1,205 @@
+package cmr.apps.olive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cmr.lib.geom.GeoPoint;
+import cmr.lib.plot.PlotPanelGroup;
+import cmr.lib.plot.primitives.ColourAxis;
+import cmr.lib.plot.primitives.ColourBarKey;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The map panel of a COARDS grid file (2 records, 2 depths, 3 latitudes, 4 longitudes), built
+ * and linked to its sliders as Olive.setupPane does, painted into images.
+ */
+public class MapPlotPanelTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  private MapPlotPanel map;
+  private TimeSlider timeSlider;
+  private ZSlider zSlider;
+
+  /** temp rises with the cell number 4j + i in record 0 layer 0 and record 1 layer 1, and falls in the others. */
+  private static double temp(int t, int k, int j, int i) {
+    return (t + k) % 2 == 0 ? 4 * j + i : 11 - 4 * j - i;
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    double[] temp = new double[48], u = new double[48], sst = new double[24];
+    for (int n = 0; n < 48; n++) {
+      temp[n] = temp(n / 24, n / 12 % 2, n / 4 % 3, n % 4);
+      u[n] = 1;
+      if (n < 24) sst[n] = n % 4;
+    }
+    String file = new NetCDFTestFile(tmp.newFile("coards.nc")).dim("time", 0).dim("depth", 2).dim("lat", 3).dim("lon", 4)
+      .var("time", double.class, "time").att("units", "days since 1990-01-01 00:00:00")
+      .var("depth", double.class, "depth").att("positive", "down")
+      .var("lat", double.class, "lat").var("lon", double.class, "lon")
+      .var("temp", float.class, "time depth lat lon").att("long_name", "Temperature")
+      .var("u", float.class, "time depth lat lon").var("v", float.class, "time depth lat lon")
+      .var("sst", float.class, "time lat lon").global("Conventions", "COARDS")
+      .data("time", 0, 1).data("depth", 5, 50).data("lat", -40, -39, -38).data("lon", 140, 141, 142, 143)
+      .data("temp", temp).data("u", u).data("v", new double[48]).data("sst", sst).write();
+    assertTrue(COARDSDataAccessor.isValidType(file));
+    SpaceTimeDataAccessor stda = new COARDSDataAccessor();
+    stda.open(file);
+    DataSelectionPanel selection = new DataSelectionPanel(stda);
+    timeSlider = new TimeSlider(stda, new TSAxis(stda, true));
+    zSlider = new ZSlider(stda, new ZAxis(stda, true));
+    map = new MapPlotPanel(stda, selection, new PlotPanelGroup(), stda.isGeographic(), null, null,
+                           timeSlider.getRecord(), zSlider.getLayer());
+    map.setPrimaryVariable("temp");
+    map.setOverlayVariable(null);
+    timeSlider.addChangeListener(map);
+    zSlider.addChangeListener(map);
+    map.setSize(400, 400);
+  }
+
+  private BufferedImage paint() {
+    BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = img.createGraphics();
+    map.paint(g);
+    g.dispose();
+    return img;
+  }
+
+  /** The panel pixel of a map position (longitude, latitude). */
+  private int[] at(double lon, double lat) {
+    Component c = map.getDrawingComponent();
+    GeoPoint s = map.getMapPlotRegion().toScreen(new GeoPoint(lon, lat));
+    return new int[] {c.getX() + (int) Math.round(s.getX()), c.getY() + (int) Math.round(s.getY())};
+  }
+
+  private int rgb(BufferedImage img, double lon, double lat) {
+    int[] p = at(lon, lat);
+    return img.getRGB(p[0], p[1]) & 0xffffff;
+  }
+
+  private <T> List<T> components(Class<T> type) {
+    List<T> found = new ArrayList<>();
+    for (Component c : map.getComponents()) if (type.isInstance(c)) found.add(type.cast(c));
+    return found;
+  }
+
+  /** Whether the image holds a pixel within 8 of the colour in each channel inside the component's bounds. */
+  private static boolean holds(BufferedImage img, Component c, Color colour) {
+    for (int y = c.getY(); y < c.getY() + c.getHeight(); y++) {
+      for (int x = c.getX(); x < c.getX() + c.getWidth(); x++) {
+        Color p = new Color(img.getRGB(x, y));
+        if (Math.abs(p.getRed() - colour.getRed()) + Math.abs(p.getGreen() - colour.getGreen())
+            + Math.abs(p.getBlue() - colour.getBlue()) <= 8) return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void primaryVariableIsShadedCellByCellWithAColourBar() {
+    List<Integer> busy = new ArrayList<>();
+    map.addBusyListener(e -> busy.add(e.getID()));
+    BufferedImage img = paint();
+    assertEquals(1, (int) busy.get(0));
+    assertEquals(2, (int) busy.get(busy.size() - 1));
+
+    List<ColourBarKey> bars = components(ColourBarKey.class);
+    assertEquals(1, bars.size());
+    ColourAxis axis = bars.get(0).getColourAxis();
+    for (int j = 0; j < 3; j++) {
+      for (int i = 0; i < 4; i++) {
+        assertEquals(axis.getColour(temp(0, 0, j, i)).getRGB() & 0xffffff, rgb(img, 140 + i, -40 + j));
+      }
+    }
+    // Cell edges lie half way between the data points.
+    assertEquals(rgb(img, 140, -40), rgb(img, 140.4, -39.6));
+    assertEquals(rgb(img, 141, -40), rgb(img, 140.6, -40));
+    // The bar shows both ends of the autoscaled axis.
+    assertTrue(holds(img, bars.get(0), axis.getColour(axis.getAxisExtent().getLower())));
+    assertTrue(holds(img, bars.get(0), axis.getColour(axis.getAxisExtent().getUpper())));
+  }
+
+  private static boolean black(BufferedImage img, int x, int y) {
+    return (img.getRGB(x, y) & 0xffffff) == 0;
+  }
+
+  @Test
+  public void vectorOverlayDrawsArrowsAndScalarOverlayContours() {
+    BufferedImage img = paint();
+    int[] c = at(141, -39);
+    assertTrue(!black(img, c[0] + 12, c[1]));
+
+    map.setOverlayVariable("current");
+    assertEquals(1, components(CurrentKey.class).size());
+    img = paint();
+    // u = 1, v = 0: each arrow runs east from its data point.
+    assertTrue(black(img, c[0] + 12, c[1]));
+    assertTrue(!black(img, c[0] - 12, c[1]));
+
+    map.setOverlayVariable("sst");
+    assertEquals(0, components(CurrentKey.class).size());
+    img = paint();
+    // sst is the column number; the selector's first levels are -1 and 1, so one line runs north-south
+    // through the second column.
+    int[] l = at(141, -39.5);
+    assertTrue(black(img, l[0] - 1, l[1]) || black(img, l[0], l[1]) || black(img, l[0] + 1, l[1]));
+    assertTrue(!black(img, c[0] + 12, c[1]));
+  }
+
+  @Test
+  public void recordAndLayerSlidersChangeTheMap() {
+    int first = rgb(paint(), 140, -40);
+    timeSlider.setRecord(1);
+    int second = rgb(paint(), 140, -40);
+    assertNotEquals(first, second);
+    zSlider.setLayer(1);
+    assertEquals(first, rgb(paint(), 140, -40));
+  }
+
+  private void press(int[] p, int modifiers) {
+    Component c = map.getDrawingComponent();
+    MouseEvent e = new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, modifiers, p[0] - c.getX(), p[1] - c.getY(), 1, false);
+    for (MouseListener l : c.getMouseListeners()) l.mousePressed(e);
+  }
+
+  @Test
+  public void clicksInSampleModeSendSamplePoints() {
+    List<SamplePointEvent> events = new ArrayList<>();
+    map.addSamplePointListener(events::add);
+    paint();
+    press(at(141.2, -39.3), 0);
+    press(at(142.6, -38.1), InputEvent.SHIFT_MASK);
+    assertEquals(2, events.size());
+    GeoPoint[] cells = events.get(1).getCellLocations();
+    assertEquals(2, cells.length);
+    // Positions go out as fractional grid indexes (x = I, y = J).
+    assertEquals(1.7, cells[0].getX(), 0.05);
+    assertEquals(1.2, cells[0].getY(), 0.05);
+    assertEquals(3.1, cells[1].getX(), 0.05);
+    assertEquals(2.4, cells[1].getY(), 0.05);
+    assertEquals(Color.blue, events.get(1).getPreferredColours()[1]);
+    BufferedImage img = paint();
+    assertEquals(Color.red.getRGB() & 0xffffff, rgb(img, 141.2, -39.3));
+    assertEquals(Color.blue.getRGB() & 0xffffff, rgb(img, 142.6, -38.1));
+
+    // A click off the grid clears the points.
+    press(new int[] {map.getDrawingComponent().getX() + 2, map.getDrawingComponent().getY() + 2}, 0);
+    assertNull(events.get(2).getCellLocations());
+    assertNotEquals(Color.red.getRGB() & 0xffffff, rgb(paint(), 141.2, -39.3));
+  }
+}
