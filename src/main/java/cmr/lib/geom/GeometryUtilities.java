@@ -1,5 +1,6 @@
 package cmr.lib.geom;
 
+import cmr.lib.geom.readers.ShapeReader;
 import cmr.lib.plot.primitives.ColourAxis;
 import cmr.lib.plot.primitives.PlotRegionGraphics;
 
@@ -7,11 +8,23 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.geom.Path2D;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
- * Static methods for drawing geometries other than grids.
+ * Static methods for geometries other than grids: shape file readers and shaded polygons.
  */
 public class GeometryUtilities {
+
+  /** A reader for an ESRI shape file (one starting with the file code 9994), or null. */
+  public static ShapeReader getShapeReader(String fileName) {
+    try (DataInputStream in = new DataInputStream(new FileInputStream(fileName))) {
+      return in.readInt() == 9994 ? new ShapeReader(fileName) : null;
+    } catch (IOException e) {
+      return null;
+    }
+  }
 
   /** Fills polygon k of the patch in the colour axis's colour for data[k][0]; NaN is not filled. */
   public static void drawShadedRegion(Graphics g, PlotRegionGraphics prg, ColourAxis ca, GeoPolygonPatch patch, double[][] data) {
