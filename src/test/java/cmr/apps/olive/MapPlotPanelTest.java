@@ -60,6 +60,11 @@ public class MapPlotPanelTest {
     assertTrue(COARDSDataAccessor.isValidType(file));
     SpaceTimeDataAccessor stda = new COARDSDataAccessor();
     stda.open(file);
+    build(stda);
+  }
+
+  /** The map of temp, its sliders and their links, as Olive.setupPane makes them. */
+  private void build(SpaceTimeDataAccessor stda) throws Exception {
     DataSelectionPanel selection = new DataSelectionPanel(stda);
     timeSlider = new TimeSlider(stda, new TSAxis(stda, true));
     zSlider = new ZSlider(stda, new ZAxis(stda, true));
@@ -201,5 +206,34 @@ public class MapPlotPanelTest {
     press(new int[] {map.getDrawingComponent().getX() + 2, map.getDrawingComponent().getY() + 2}, 0);
     assertNull(events.get(2).getCellLocations());
     assertNotEquals(Color.red.getRGB() & 0xffffff, rgb(paint(), 141.2, -39.3));
+  }
+
+  @Test
+  public void boxModelBoxesAreShaded() throws Exception {
+    java.io.File dir = tmp.newFolder();
+    java.nio.file.Files.write(new java.io.File(dir, "bm.bgm").toPath(), String.join("\n",
+      "poly0.label Box0", "poly0.centre 500 500", "poly0.vertex 0 0", "poly0.vertex 1000 0", "poly0.vertex 1000 1000", "poly0.vertex 0 1000",
+      "poly1.label Box1", "poly1.centre 1500 500", "poly1.vertex 1000 0", "poly1.vertex 2000 0", "poly1.vertex 2000 1000", "poly1.vertex 1000 1000",
+      "boundary 0 0", "boundary 2000 0", "boundary 2000 1000", "boundary 0 1000", "").getBytes());
+    double[] dz = new double[16], temp = new double[16];
+    for (int n = 0; n < 16; n++) {
+      dz[n] = new double[] {10, 5, 2, 0.1}[n % 4];
+      temp[n] = n / 4 % 2 == 0 ? 1 : 5;
+    }
+    String file = new NetCDFTestFile(new java.io.File(dir, "bm.nc")).dim("t", 0).dim("b", 2).dim("z", 4)
+      .var("t", double.class, "t").att("units", "seconds since 1990-01-01 00:00:00")
+      .var("nominal_dz", double.class, "z").var("dz", double.class, "t b z").var("temp", double.class, "t b z")
+      .global("geometry", "bm.bgm").global("wcnz", 3).global("sednz", 1)
+      .data("t", 0, 86400).data("nominal_dz", 10, 5, 2, 0.1).data("dz", dz).data("temp", temp).write();
+    assertTrue(BMDataAccessor.isValidType(file));
+    BMDataAccessor stda = new BMDataAccessor();
+    stda.setTemplate(new java.io.File(getClass().getResource("/bm.tpl").toURI()).getPath());
+    stda.open(file);
+    build(stda);
+    BufferedImage img = paint();
+    ColourAxis axis = components(ColourBarKey.class).get(0).getColourAxis();
+    assertEquals(axis.getColour(1).getRGB() & 0xffffff, rgb(img, 500, 500));
+    assertEquals(axis.getColour(5).getRGB() & 0xffffff, rgb(img, 1500, 500));
+    assertNotEquals(rgb(img, 500, 500), rgb(img, 1500, 500));
   }
 }
