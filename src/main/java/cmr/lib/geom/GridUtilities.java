@@ -50,13 +50,16 @@ public class GridUtilities {
     }
   }
 
-  /** The centre (a, b), extrapolated from the nearest edge centres when it lies one beyond. */
+  /**
+   * The centre (a, b); one beyond an edge it is extrapolated from the nearest edge centre and
+   * its inner neighbour (the edge centre itself when that neighbour is NaN or missing).
+   */
   private static double extended(double[][] c, int a, int b, int n, int m) {
     int ja = Math.max(0, Math.min(n - 1, a)), ib = Math.max(0, Math.min(m - 1, b));
     double v = c[ja][ib];
-    if (a != ja && n > 1) v += c[ja][ib] - c[ja + (a < 0 ? 1 : -1)][ib];
-    if (b != ib && m > 1) v += c[ja][ib] - c[ja][ib + (b < 0 ? 1 : -1)];
-    return v;
+    double dj = a != ja && n > 1 ? c[ja][ib] - c[ja + (a < 0 ? 1 : -1)][ib] : 0;
+    double di = b != ib && m > 1 ? c[ja][ib] - c[ja][ib + (b < 0 ? 1 : -1)] : 0;
+    return v + (Double.isNaN(dj) ? 0 : dj) + (Double.isNaN(di) ? 0 : di);
   }
 
   /**
