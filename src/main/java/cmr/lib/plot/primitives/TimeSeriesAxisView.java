@@ -18,12 +18,12 @@ public class TimeSeriesAxisView extends PlotAxisView {
   /** Calendar fields from the largest down, and the steps tried, as field and amount. */
   private static final int[] FIELDS = {Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH,
     Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND};
-  private static final int[][] STEPS = {{4, 1}, {4, 5}, {4, 15}, {3, 1}, {3, 3}, {3, 6}, {3, 12},
-    {2, 1}, {2, 2}, {2, 7}, {1, 1}, {1, 3}, {1, 6}, {0, 1}, {0, 2}, {0, 5}, {0, 10}, {0, 20},
-    {0, 50}, {0, 100}};
+  private static final int[][] STEPS = {{4, 1}, {4, 5}, {4, 15}, {4, 30}, {3, 1}, {3, 2}, {3, 3},
+    {3, 6}, {3, 12}, {2, 1}, {2, 2}, {2, 7}, {2, 14}, {1, 1}, {1, 3}, {1, 6}, {0, 1}, {0, 2},
+    {0, 5}, {0, 10}, {0, 20}, {0, 50}, {0, 100}};
   /** Approximate seconds of one unit of each field. */
   private static final double[] SECONDS = {365.25 * 86400, 30.4 * 86400, 86400, 3600, 60};
-  private static final String[] FORMATS = {"yyyy", "MMM yyyy", "dd MMM yyyy", "dd MMM HH:mm", "HH:mm"};
+  private static final String[] FORMATS = {"yyyy", "MMM yyyy", "dd MMM", "dd MMM HH:mm", "HH:mm"};
 
   public TimeSeriesAxisView(PlotPanel panel, TimeAxis axis, int side) {
     super(panel, axis, side);
@@ -42,7 +42,7 @@ public class TimeSeriesAxisView extends PlotAxisView {
     double offset = ((TimeAxis) axis).getTimeZoneOffset();
     int[] step = STEPS[STEPS.length - 1];
     for (int[] s : STEPS) {
-      if (SECONDS[s[0]] * s[1] >= (hi - lo) / Math.max(plot.width / 120, 1)) {
+      if (SECONDS[s[0]] * s[1] >= (hi - lo) / Math.max(plot.width / 100, 1)) {
         step = s;
         break;
       }
