@@ -257,7 +257,7 @@ public class MOMDataAccessor extends NetCDFDataAccessor
 
   //It depends upon the coordinates of uu, uv pairs (i.e. it's a staggered mess).
   //....................................................................................
-  VariableInfo vi      = getVariableInfo(var_name, false);
+  VariableInfo vi      = getVariableInfo(getComponentNames(var_name)[0], false);
   // The dimension count chooses the result: 2 gives the horizontal grid, 3 adds depth, and any
   // other count gives null.
   int          dims    = (vi.dims != null) ? vi.dims.length : 0;

@@ -91,8 +91,7 @@ public class MecoDataAccessor extends CMRDataAccessor
   if (vars.contains("wind_u") && vars.contains("wind_v"))
    vars.addElement("wind");
 
-  // The result is kept in varNames as well as returned.
-  varNames = new String[vars.size()];
+  String[] varNames = new String[vars.size()];
   vars.copyInto(varNames);
 
   return varNames;
