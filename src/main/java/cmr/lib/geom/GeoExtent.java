@@ -6,7 +6,7 @@ package cmr.lib.geom;
 public class GeoExtent {
   private final double minX, maxX, minY, maxY;
 
-  GeoExtent(double minX, double maxX, double minY, double maxY) {
+  public GeoExtent(double minX, double maxX, double minY, double maxY) {
     this.minX = minX;
     this.maxX = maxX;
     this.minY = minY;
