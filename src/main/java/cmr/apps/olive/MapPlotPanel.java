@@ -560,7 +560,7 @@ public class MapPlotPanel extends PlotPanel implements ChangeListener, BusyListe
       if (vs.isContoured()) {
         // Contoured layers get no colour bar here, which is why deleteDataLayer checks the bar for
         // null.
-        ismr = new ScalarMapDataLayer(stda, vi.name, vs.getContourLevels(), dataProjection, record, layer);
+        ismr = new ScalarMapDataLayer(stda, vi.name, vs.isContourAutoScaling() ? null : vs.getContourLevels(), dataProjection, record, layer);
       } else {
 	colourAxis = new ColourAxis(vs.getColourExtent(), new ColourTable(vs.getColourTableName()), 0, vs.isColourInverted(), vs.isColourAutoScaling());
         ismr = new ScalarMapDataLayer(stda, vi.name, colourAxis, dataProjection, record, layer);

@@ -147,23 +147,23 @@ public class MapPlotPanelTest {
   public void vectorOverlayDrawsArrowsAndScalarOverlayContours() {
     BufferedImage img = paint();
     int[] c = at(141, -39);
-    assertTrue(!black(img, c[0] + 12, c[1]));
+    assertTrue(!black(img, c[0] + 8, c[1]));
 
     map.setOverlayVariable("current");
     assertEquals(1, components(CurrentKey.class).size());
     img = paint();
     // u = 1, v = 0: each arrow runs east from its data point.
-    assertTrue(black(img, c[0] + 12, c[1]));
-    assertTrue(!black(img, c[0] - 12, c[1]));
+    assertTrue(black(img, c[0] + 8, c[1]));
+    assertTrue(!black(img, c[0] - 8, c[1]));
 
     map.setOverlayVariable("sst");
     assertEquals(0, components(CurrentKey.class).size());
     img = paint();
-    // sst is the column number; the selector's first levels are -1 and 1, so one line runs north-south
-    // through the second column.
-    int[] l = at(141, -39.5);
+    // sst is the column number: with auto scaling on (the selector's default) the levels 0.2, 0.4, ...
+    // cross the rows as north-south lines.
+    int[] l = at(140.2, -39.5);
     assertTrue(black(img, l[0] - 1, l[1]) || black(img, l[0], l[1]) || black(img, l[0] + 1, l[1]));
-    assertTrue(!black(img, c[0] + 12, c[1]));
+    assertTrue(!black(img, c[0] + 8, c[1]));
   }
 
   @Test
