@@ -12,6 +12,7 @@ import cmr.lib.plot.primitives.ColourBarKey;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -19,6 +20,8 @@ import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JCheckBox;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +37,7 @@ public class MapPlotPanelTest {
   private MapPlotPanel map;
   private TimeSlider timeSlider;
   private ZSlider zSlider;
+  private DataSelectionPanel selection;
 
   /** temp rises with the cell number 4j + i in record 0 layer 0 and record 1 layer 1, and falls in the others. */
   private static double temp(int t, int k, int j, int i) {
@@ -65,7 +69,7 @@ public class MapPlotPanelTest {
 
   /** The map of temp, its sliders and their links, as Olive.setupPane makes them. */
   private void build(SpaceTimeDataAccessor stda) throws Exception {
-    DataSelectionPanel selection = new DataSelectionPanel(stda);
+    selection = new DataSelectionPanel(stda);
     timeSlider = new TimeSlider(stda, new TSAxis(stda, true));
     zSlider = new ZSlider(stda, new ZAxis(stda, true));
     map = new MapPlotPanel(stda, selection, new PlotPanelGroup(), stda.isGeographic(), null, null,
@@ -137,6 +141,24 @@ public class MapPlotPanelTest {
     // The bar shows both ends of the autoscaled axis.
     assertTrue(holds(img, bars.get(0), axis.getColour(axis.getAxisExtent().getLower())));
     assertTrue(holds(img, bars.get(0), axis.getColour(axis.getAxisExtent().getUpper())));
+
+    // "reverse" in the Primary tab turns the colour table round.
+    int low = rgb(img, 140, -40);
+    for (JCheckBox box : find(selection.getPrimaryVariable(), JCheckBox.class)) {
+      if (box.getText().equals("reverse")) box.doClick(0);
+    }
+    img = paint();
+    assertNotEquals(low, rgb(img, 140, -40));
+    assertEquals(axis.getColour(0).getRGB() & 0xffffff, rgb(img, 140, -40));
+  }
+
+  private static <T> List<T> find(Container c, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    for (Component k : c.getComponents()) {
+      if (type.isInstance(k)) found.add(type.cast(k));
+      if (k instanceof Container) found.addAll(find((Container) k, type));
+    }
+    return found;
   }
 
   private static boolean black(BufferedImage img, int x, int y) {
