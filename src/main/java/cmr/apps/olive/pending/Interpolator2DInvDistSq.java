@@ -43,6 +43,7 @@ public class Interpolator2DInvDistSq extends Interpolator2D {
     // Uses every point, so f must hold one value per point.
     for(int i=0; i<f.length; i++) {
       double dist = GeoPoint.distance(x, y, this.x[i], this.y[i]);
+      if (dist == 0) return f[i];
       // The weight is 1/d². For example, d = 2 gives 0.25, so nearer points dominate.
       double w = 1.0/dist/dist;
       wSum += w;
