@@ -65,13 +65,22 @@ public abstract class PlotAxisView {
     return (float) ((isHorizontal() ? plot.x : plot.y) + panel.region().toPixel(axis, v));
   }
 
-  /** About n or more "nice" values inside [lo, hi], computed so that they print exactly. */
+  /** At most about n "nice" values inside [lo, hi], computed so that they print exactly. */
   static double[] ticks(double lo, double hi, int n) {
     if (lo > hi) return ticks(hi, lo, n);
     double step = PlotUtilities.getFloor((hi - lo) / Math.max(n, 1));
     if (!(step > 0) || Double.isInfinite(step)) return new double[0];
     int e = (int) Math.floor(Math.log10(step) + 1e-9);
     double m = Math.round(step / Math.pow(10, e));
+    // The step of the next size (1, 2, 5, 10 ...) when the floor gives too many ticks.
+    if ((hi - lo) / step > Math.max(n, 1) + 0.5) {
+      m = m == 2 ? 5 : 2 * m;
+      if (m == 10) {
+        m = 1;
+        e++;
+      }
+      step = m * Math.pow(10, e);
+    }
     long k0 = (long) Math.ceil(lo / step - 1e-9), k1 = (long) Math.floor(hi / step + 1e-9);
     if (k1 < k0 || k1 - k0 > 1000) return new double[0];
     double[] t = new double[(int) (k1 - k0 + 1)];
