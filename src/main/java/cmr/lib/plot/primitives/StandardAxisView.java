@@ -44,7 +44,7 @@ public class StandardAxisView extends PlotAxisView {
     FontMetrics fm = g.getFontMetrics();
     float e = drawLine(g, plot), o = outward();
     double[] r = range();
-    int n = isHorizontal() ? plot.width / 100 : plot.height / 50;
+    int n = isHorizontal() ? plot.width / 100 : plot.height / 30;
     for (double v : ticks(r[0], r[1], n)) {
       float p = position(plot, v);
       String s = Formatting.convert(v);
