@@ -9,6 +9,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.geom.Path2D;
+import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
 import java.util.ArrayList;
@@ -35,6 +36,12 @@ public class PlotRegion implements PlotRegionGraphics {
   private final JComponent canvas = new JComponent() {
     protected void paintComponent(Graphics g) {
       paintLayers(g);
+    }
+
+    /** Before the component is shown, a Graphics that draws nowhere (for XOR and ghost drawing). */
+    public Graphics getGraphics() {
+      Graphics g = super.getGraphics();
+      return g != null ? g : new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
     }
   };
 
