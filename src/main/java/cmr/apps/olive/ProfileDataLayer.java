@@ -45,6 +45,7 @@ public class ProfileDataLayer extends DataLayer implements ComputableExtents, Pr
   private transient double[] dataDepths = null;  // Offsets used for data.
   private transient double[][] data = null;
   private transient boolean drawAsLayers = false;
+  private transient int firstZ = 0;  // Layer of the first column of data.
 
   private VariableInfo vi;
   private GeoPoint[] positions;
@@ -309,20 +310,25 @@ public class ProfileDataLayer extends DataLayer implements ComputableExtents, Pr
 
   public int findBox(double x, int layer) {
 
-    // Only BM data picks a box; other accessors get Integer.MIN_VALUE. layer is a column index
-    // into data.
+    // Only BM data picks a box; other accessors get Integer.MIN_VALUE. layer is a layer number;
+    // the columns of data start at firstZ, and a layer outside them uses the nearest column.
     if (!(stda instanceof BMDataAccessor))
       return Integer.MIN_VALUE;
 
     double minDiff = Double.MAX_VALUE;
     int bestPosition = Integer.MIN_VALUE;
+    int col = Math.min(Math.max(layer - firstZ, 0), data[0].length - 1);
 
     for (int row = 0; row < positions.length; row++) {
       // The strict less-than keeps the earlier row on ties. With no positions, the result is
-      // Integer.MIN_VALUE.
-      if (Math.abs(data[row][layer] - x) < minDiff) {
-        minDiff = Math.abs(data[row][layer] - x);
-        bestPosition = row;
+      // Integer.MIN_VALUE. The result is the box of the position (as readData, the previous one
+      // for a position outside the grid).
+      if (Math.abs(data[row][col] - x) < minDiff) {
+        minDiff = Math.abs(data[row][col] - x);
+        try {
+          bestPosition = ((BMDataAccessor) stda).getBMRegion().getBox(positions[row]);
+        }
+        catch (GridOutOfBoundsException ee) {}
       }
     }
 
@@ -359,7 +365,7 @@ public class ProfileDataLayer extends DataLayer implements ComputableExtents, Pr
     // Get layer indices to plot. First find correct layers that enclose the actual chosen
     // limits. Then widen that range by 1 on each side, if possible.
 
-    int firstZ = findLayer(ext.getLower());
+    firstZ = findLayer(ext.getLower());
     int lastZ = findLayer(ext.getUpper());
 
     // Swapped because with decreasing depths the lower extent can map to a later layer.

@@ -307,8 +307,8 @@ public class ProfilePlotPanel extends PlotPanel implements ChangeListener, BusyL
       try {
         this.notifyBusyListeners(this,1);
         prDataLayer=new ProfileDataLayer(stda, vi.name, positions, colours, record, varSelector.getVectorComponent(), zAxis);
-        profilePR.addDataLayer(prDataLayer);
         zAxis.addPropertyChangeListener(prDataLayer);
+        profilePR.addDataLayer(prDataLayer);
         prDataLayer.addBusyListener(this);
       } finally {
         this.notifyBusyListeners(this,2);
