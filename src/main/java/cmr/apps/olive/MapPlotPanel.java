@@ -370,6 +370,8 @@ public class MapPlotPanel extends PlotPanel implements ChangeListener, BusyListe
   }
 
   public void setSectionVisible(boolean visible) {
+    // The marker is made here if the primary grid was not yet read when the section was set up.
+    if (secMarkerDL == null) updateSectionAxis(true);
     if (secMarkerDL != null) {
       secMarkerDL.setVisible(visible);
     }
