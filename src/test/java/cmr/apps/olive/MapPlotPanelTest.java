@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cmr.lib.geom.GeoPoint;
-import cmr.lib.plot.PlotPanelGroup;
 import cmr.lib.plot.primitives.ColourAxis;
 import cmr.lib.plot.primitives.ColourBarKey;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Graphics2D;
 import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,10 +30,8 @@ import org.junit.rules.TemporaryFolder;
  */
 public class MapPlotPanelTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  private Panes panes;
   private MapPlotPanel map;
-  private TimeSlider timeSlider;
-  private ZSlider zSlider;
-  private DataSelectionPanel selection;
 
   /** temp rises with the cell number 4j + i in record 0 layer 0 and record 1 layer 1, and falls in the others. */
   private static double temp(int t, int k, int j, int i) {
@@ -67,33 +61,18 @@ public class MapPlotPanelTest {
     build(stda);
   }
 
-  /** The map of temp, its sliders and their links, as Olive.setupPane makes them. */
+  /** The panels of temp, as Olive.setupPane makes them. */
   private void build(SpaceTimeDataAccessor stda) throws Exception {
-    selection = new DataSelectionPanel(stda);
-    timeSlider = new TimeSlider(stda, new TSAxis(stda, true));
-    zSlider = new ZSlider(stda, new ZAxis(stda, true));
-    map = new MapPlotPanel(stda, selection, new PlotPanelGroup(), stda.isGeographic(), null, null,
-                           timeSlider.getRecord(), zSlider.getLayer());
-    map.setPrimaryVariable("temp");
-    map.setOverlayVariable(null);
-    timeSlider.addChangeListener(map);
-    zSlider.addChangeListener(map);
-    map.setSize(400, 400);
+    panes = new Panes(stda, "temp", null);
+    map = panes.map;
   }
 
   private BufferedImage paint() {
-    BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = img.createGraphics();
-    map.paint(g);
-    g.dispose();
-    return img;
+    return Panes.paint(map);
   }
 
-  /** The panel pixel of a map position (longitude, latitude). */
   private int[] at(double lon, double lat) {
-    Component c = map.getDrawingComponent();
-    GeoPoint s = map.getMapPlotRegion().toScreen(new GeoPoint(lon, lat));
-    return new int[] {c.getX() + (int) Math.round(s.getX()), c.getY() + (int) Math.round(s.getY())};
+    return panes.at(lon, lat);
   }
 
   private int rgb(BufferedImage img, double lon, double lat) {
@@ -144,7 +123,7 @@ public class MapPlotPanelTest {
 
     // "reverse" in the Primary tab turns the colour table round.
     int low = rgb(img, 140, -40);
-    for (JCheckBox box : find(selection.getPrimaryVariable(), JCheckBox.class)) {
+    for (JCheckBox box : find(panes.selection.getPrimaryVariable(), JCheckBox.class)) {
       if (box.getText().equals("reverse")) box.doClick(0);
     }
     img = paint();
@@ -191,17 +170,15 @@ public class MapPlotPanelTest {
   @Test
   public void recordAndLayerSlidersChangeTheMap() {
     int first = rgb(paint(), 140, -40);
-    timeSlider.setRecord(1);
+    panes.timeSlider.setRecord(1);
     int second = rgb(paint(), 140, -40);
     assertNotEquals(first, second);
-    zSlider.setLayer(1);
+    panes.zSlider.setLayer(1);
     assertEquals(first, rgb(paint(), 140, -40));
   }
 
   private void press(int[] p, int modifiers) {
-    Component c = map.getDrawingComponent();
-    MouseEvent e = new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, modifiers, p[0] - c.getX(), p[1] - c.getY(), 1, false);
-    for (MouseListener l : c.getMouseListeners()) l.mousePressed(e);
+    panes.press(p, modifiers);
   }
 
   @Test
@@ -233,10 +210,7 @@ public class MapPlotPanelTest {
   @Test
   public void boxModelBoxesAreShaded() throws Exception {
     java.io.File dir = tmp.newFolder();
-    java.nio.file.Files.write(new java.io.File(dir, "bm.bgm").toPath(), String.join("\n",
-      "poly0.label Box0", "poly0.centre 500 500", "poly0.vertex 0 0", "poly0.vertex 1000 0", "poly0.vertex 1000 1000", "poly0.vertex 0 1000",
-      "poly1.label Box1", "poly1.centre 1500 500", "poly1.vertex 1000 0", "poly1.vertex 2000 0", "poly1.vertex 2000 1000", "poly1.vertex 1000 1000",
-      "boundary 0 0", "boundary 2000 0", "boundary 2000 1000", "boundary 0 1000", "").getBytes());
+    Panes.twoBoxes(dir);
     double[] dz = new double[16], temp = new double[16];
     for (int n = 0; n < 16; n++) {
       dz[n] = new double[] {10, 5, 2, 0.1}[n % 4];
@@ -248,10 +222,7 @@ public class MapPlotPanelTest {
       .global("geometry", "bm.bgm").global("wcnz", 3).global("sednz", 1)
       .data("t", 0, 86400).data("nominal_dz", 10, 5, 2, 0.1).data("dz", dz).data("temp", temp).write();
     assertTrue(BMDataAccessor.isValidType(file));
-    BMDataAccessor stda = new BMDataAccessor();
-    stda.setTemplate(new java.io.File(getClass().getResource("/bm.tpl").toURI()).getPath());
-    stda.open(file);
-    build(stda);
+    build(Panes.openBM(file));
     BufferedImage img = paint();
     ColourAxis axis = components(ColourBarKey.class).get(0).getColourAxis();
     assertEquals(axis.getColour(1).getRGB() & 0xffffff, rgb(img, 500, 500));
