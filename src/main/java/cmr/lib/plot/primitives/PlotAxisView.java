@@ -65,6 +65,11 @@ public abstract class PlotAxisView {
     return (float) ((isHorizontal() ? plot.x : plot.y) + panel.region().toPixel(axis, v));
   }
 
+  /** The left end of a label of width w centred at p along a horizontal axis, kept inside the panel. */
+  float labelX(float p, float w) {
+    return Math.max(0, Math.min(p - w / 2, panel.getWidth() - w));
+  }
+
   /** At most about n "nice" values inside [lo, hi], computed so that they print exactly. */
   static double[] ticks(double lo, double hi, int n) {
     if (lo > hi) return ticks(hi, lo, n);

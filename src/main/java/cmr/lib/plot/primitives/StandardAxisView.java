@@ -51,7 +51,7 @@ public class StandardAxisView extends PlotAxisView {
       float w = fm.stringWidth(s), l = e + o * (TICK + 2);
       if (isHorizontal()) {
         g.draw(new Line2D.Float(p, e, p, e + o * TICK));
-        g.drawString(s, p - w / 2, o > 0 ? l + fm.getAscent() : l - fm.getDescent());
+        g.drawString(s, labelX(p, w), o > 0 ? l + fm.getAscent() : l - fm.getDescent());
       } else {
         g.draw(new Line2D.Float(e, p, e + o * TICK, p));
         g.drawString(s, o > 0 ? l : l - w, p + fm.getAscent() / 2f - 1);

@@ -61,7 +61,7 @@ public class TimeSeriesAxisView extends PlotAxisView {
       String s = df.format(c.getTime());
       g.draw(new Line2D.Float(p, e, p, e + o * TICK));
       float l = e + o * (TICK + 2);
-      g.drawString(s, p - fm.stringWidth(s) / 2f, o > 0 ? l + fm.getAscent() : l - fm.getDescent());
+      g.drawString(s, labelX(p, fm.stringWidth(s)), o > 0 ? l + fm.getAscent() : l - fm.getDescent());
     }
   }
 }
