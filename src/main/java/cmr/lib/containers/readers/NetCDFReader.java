@@ -131,9 +131,8 @@ public class NetCDFReader {
     return new DimensionInfo(d.getName(), d.getLength());
   }
 
-  /** True for every variable: each has one component. */
+  /** True for every name: a variable has one component (also the CARS "derived", not in the file). */
   public boolean isScalar(String name) throws DataException {
-    var(name);
     return true;
   }
 
