@@ -526,6 +526,7 @@ public class MapPlotPanel extends PlotPanel implements ChangeListener, BusyListe
         else {
           modifyDataLayer(vs, primaryDL);
         }
+        zArray = getZArray();
         updateTitles();
       }
     } catch (Exception ex) {
