@@ -1,7 +1,16 @@
 package cmr.lib.plot;
 
+import cmr.lib.geom.GeoPoint;
+import cmr.lib.plot.primitives.MapPlotRegionGraphics;
 import cmr.lib.plot.primitives.PlotPanel;
+import cmr.lib.plot.primitives.PlotRegion;
+import cmr.lib.plot.primitives.TimeAxis;
+import cmr.lib.proj.EastNorth;
+import cmr.lib.proj.LatLong;
+import cmr.lib.proj.MapProjection;
+import cmr.lib.text.Formatting;
 import cmr.lib.util.GUIUtilities;
+import cmr.lib.util.Screen;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -16,6 +25,9 @@ import java.awt.event.MouseEvent;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -30,6 +42,7 @@ import javax.swing.SwingConstants;
  * when createMenuBar gives one, and the drawing pane holding the panels, placed with the
  * caller's GridBag constraints (layout style 4). The File menu also comes up on a right-click
  * in the plots; its "print" command prints the drawing pane. Input mode 0 is sample-point mode.
+ * While the mouse moves over a plot, setStatusLabel gets the position under it.
  */
 public class PlotPanelGroup extends JPanel implements ActionListener {
   private final JLabel titleLabel = new JLabel(" ", SwingConstants.CENTER);
@@ -45,7 +58,7 @@ public class PlotPanelGroup extends JPanel implements ActionListener {
     add(drawingPane, BorderLayout.CENTER);
   }
 
-  /** Shows status text; the base group has no status line, so subclasses show it. */
+  /** Shows status text (the position under the mouse); the base group has no status line, so subclasses show it. */
   public void setStatusLabel(String text) {}
 
   /** The menu bar of the group: the File menu. */
@@ -101,13 +114,38 @@ public class PlotPanelGroup extends JPanel implements ActionListener {
   /** Only style 4 is offered: the caller places each panel with its own GridBag constraints. */
   public void setLayoutStyle(int style) {}
 
-  /** Adds a panel to the drawing pane; a right-click in its plot brings up the File menu. */
-  public void addPlotPanel(PlotPanel panel, GridBagConstraints c) {
+  /**
+   * Adds a panel to the drawing pane; a right-click in its plot brings up the File menu, and
+   * the status line shows the position under the mouse.
+   */
+  public void addPlotPanel(final PlotPanel panel, GridBagConstraints c) {
     drawingPane.add(panel, c);
-    panel.getDrawingComponent().addMouseListener(new MouseAdapter() {
+    MouseAdapter mouse = new MouseAdapter() {
       public void mousePressed(MouseEvent e) {popup(e);}
       public void mouseReleased(MouseEvent e) {popup(e);}
-    });
+      public void mouseMoved(MouseEvent e) {setStatusLabel(position(panel.region(), e));}
+      public void mouseExited(MouseEvent e) {setStatusLabel("");}
+    };
+    panel.getDrawingComponent().addMouseListener(mouse);
+    panel.getDrawingComponent().addMouseMotionListener(mouse);
+  }
+
+  /** The region position under the mouse: latitude/longitude on a map, the UTC date on a time axis. */
+  private static String position(PlotRegion r, MouseEvent e) {
+    GeoPoint p = r.fromScreen(Screen.toLogical(e.getPoint()));
+    if (r instanceof MapPlotRegionGraphics) {
+      LatLong ll = new LatLong(p);
+      MapProjection proj = ((MapPlotRegionGraphics) r).getProjection();
+      if (proj != null) proj.inverse(new EastNorth(p), ll);
+      return "Lat: " + ll.getLatString() + "  Long: " + ll.getLongString();
+    }
+    String x = Formatting.convert(p.getX());
+    if (r.getXPlotAxis() instanceof TimeAxis) {
+      SimpleDateFormat f = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+      f.setTimeZone(TimeZone.getTimeZone("UTC"));
+      x = f.format(new Date((long) ((p.getX() - ((TimeAxis) r.getXPlotAxis()).getTimeZoneOffset()) * 1000)));
+    }
+    return "x: " + x + "  y: " + Formatting.convert(p.getY());
   }
 
   private void popup(MouseEvent e) {

@@ -40,7 +40,7 @@ public class PlotPanel extends JPanel {
     revalidate();
   }
 
-  PlotRegion region() {return region;}
+  public PlotRegion region() {return region;}
 
   public Component getDrawingComponent() {
     return region == null ? null : region.getDrawingComponent();
