@@ -2,7 +2,9 @@ package cmr.lib.geom.readers;
 
 import cmr.lib.geom.GeoPoint;
 import cmr.lib.plot.primitives.DataLayer;
+import cmr.lib.plot.primitives.MapPlotRegionGraphics;
 import cmr.lib.plot.primitives.PlotRegionGraphics;
+import cmr.lib.proj.MapProjection;
 import cmr.lib.util.GUIUtilities;
 
 import java.awt.Color;
@@ -10,8 +12,9 @@ import java.awt.Graphics;
 import java.util.List;
 
 /**
- * Map layer that draws the shapes of a shape file in region coordinates: points as small
- * squares, lines and polygon rings (closed in the file) as lines. The file is read on first paint.
+ * Map layer that draws the shapes of a shape file: points as small squares, lines and polygon
+ * rings (closed in the file) as lines. The file is read on first paint; on a map with a display
+ * projection its longitudes/latitudes are projected, elsewhere they are taken as region coordinates.
  */
 public class ShapeReaderDataLayer extends DataLayer {
   private final ShapeReader reader;
@@ -26,6 +29,8 @@ public class ShapeReaderDataLayer extends DataLayer {
       try {
         notifyBusyListeners(this, 1);
         parts = reader.read();
+        MapProjection display = prg instanceof MapPlotRegionGraphics ? ((MapPlotRegionGraphics) prg).getProjection() : null;
+        for (ShapeReader.Part p : parts) if (display != null) display.forward(p.x, p.y, p.x.length, p.x, p.y);
       } catch (Exception e) {
         parts = List.of();
         GUIUtilities.displayException(e);
