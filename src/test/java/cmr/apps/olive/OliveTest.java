@@ -1,0 +1,151 @@
+package cmr.apps.olive;
+
+import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
+
+import cmr.lib.coast.CoastlineDataLayer;
+import cmr.lib.plot.primitives.DataLayerIterator;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The program started as Olive.main starts it, under a display (skipped without one), on a
+ * COARDS file of 2 records of 3 x 4 cells: the window and its map, the status line, the File
+ * menu of the plots, coastlines, and the animation frames written with -DsaveAnimation.
+ */
+public class OliveTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private String file() throws Exception {
+    double[] sst = new double[24];
+    for (int n = 0; n < 24; n++) sst[n] = n % 12;
+    return new NetCDFTestFile(tmp.newFile("sst.nc")).dim("time", 0).dim("lat", 3).dim("lon", 4)
+        .var("time", double.class, "time").att("units", "days since 1990-01-01 00:00:00")
+        .var("lat", double.class, "lat").var("lon", double.class, "lon").var("sst", float.class, "time lat lon")
+        .global("Conventions", "COARDS").data("time", 0, 1).data("lat", -40, -39, -38).data("lon", 140, 141, 142, 143)
+        .data("sst", sst).write();
+  }
+
+  /** The visible components of type c in every window. */
+  private static <T> List<T> find(Class<T> c) {
+    List<T> found = new ArrayList<>();
+    for (Window w : Window.getWindows()) find(w, c, found);
+    return found;
+  }
+
+  private static <T> void find(Component parent, Class<T> c, List<T> found) {
+    if (c.isInstance(parent) && parent.isShowing()) found.add(c.cast(parent));
+    if (parent instanceof Container) for (Component child : ((Container) parent).getComponents()) find(child, c, found);
+  }
+
+  private static int coastlines(MapPlotPanel map) {
+    int n = 0;
+    for (DataLayerIterator it = map.getMapPlotRegion().getDataLayerIterator(); it.hasNext();) {
+      if (it.nextDataLayer() instanceof CoastlineDataLayer) n++;
+    }
+    return n;
+  }
+
+  @Test
+  public void theWindowShowsTheMapWithItsStatusLineFileMenuAndCoastlines() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    Olive.inApplet = false;
+    JFrame frame = new JFrame();
+    Olive olive = new Olive(frame);
+    assertTrue(olive.setupFile(file()));
+    frame.setSize(900, 700);
+    olive.init();
+    try {
+      MapPlotPanel map = olive.getMapPlotPanel();
+      Component canvas = map.getMapPlotRegion().getDrawingComponent();
+      BufferedImage image = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+      SwingUtilities.invokeAndWait(() -> canvas.paint(image.getGraphics()));
+      assertTrue(map.isShowing());
+      // The map centre lies in the shaded sst cells.
+      assertNotEquals(0xffffff, image.getRGB(image.getWidth() / 2, image.getHeight() / 2) & 0xffffff);
+
+      int x = canvas.getWidth() / 2, y = canvas.getHeight() / 2;
+      SwingUtilities.invokeAndWait(() -> {
+        canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
+        canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, x, y, 1, true,
+            MouseEvent.BUTTON3));
+      });
+      assertTrue(((Olive.OlivePlotPanelGroup) olive.getPlotPanelGroup()).statusLabel.getText().matches("Lat: 3\\d\\.\\d+S  Long: 14\\d\\.\\d+E"));
+      List<String> items = new ArrayList<>();
+      for (JPopupMenu menu : find(JPopupMenu.class)) {
+        for (Component item : menu.getComponents()) items.add(((JMenuItem) item).getText());
+        menu.setVisible(false);
+      }
+      assertEquals(List.of("Open ...", "Print ..."), items);
+
+      File coast = tmp.newFile("bass.coast");
+      Files.writeString(coast.toPath(), "141 -39\n142 -38.5\n");
+      olive.addCoastline(coast.getPath());
+      assertEquals(1, coastlines(map));
+      olive.actionPerformed(new ActionEvent(this, 0, "clear_coast"));
+      assertEquals(0, coastlines(map));
+    } finally {
+      frame.dispose();
+    }
+  }
+
+  /**
+   * Run in a child JVM by the test below, in the folder the frames go to: starts the program as
+   * the user does, plays the animation forwards and ends once the frame of record 0 (the second
+   * one, after the wrap from record 1) is written.
+   */
+  public static void main(String[] args) throws Exception {
+    Olive.main(args);
+    Olive olive = null;
+    for (Window w : Window.getWindows()) {
+      for (Object l : w.getWindowListeners()) if (l instanceof Olive) olive = (Olive) l;
+    }
+    Animator animator = find(Animator.class).get(0);
+    SwingUtilities.invokeAndWait(animator.forwards::doClick);
+    while (!new File("time000000.gif").exists()) Thread.sleep(100);
+    // The frame is written while the program holds its own lock.
+    synchronized (olive) {
+      System.exit(0);
+    }
+  }
+
+  @Test
+  public void playingWithSaveAnimationWritesEachFrameAsAGif() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    File dir = tmp.newFolder();
+    Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), "-DsaveAnimation=1", "-Dwidth=600", "-Dheight=450",
+        OliveTest.class.getName(), file()).directory(dir).redirectErrorStream(true)
+        .redirectOutput(new File(dir, "log")).start();
+    boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+    p.destroyForcibly();
+    assertTrue(Files.readString(dir.toPath().resolve("log")), ended && p.exitValue() == 0);
+    for (String frame : new String[] {"time000001.gif", "time000000.gif"}) {
+      BufferedImage image = ImageIO.read(new File(dir, frame));
+      assertTrue(image.getWidth() > 300 && image.getHeight() > 200);
+    }
+  }
+}
