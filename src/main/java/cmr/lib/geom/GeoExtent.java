@@ -36,8 +36,4 @@ public class GeoExtent {
   public double getMaxY() {return maxY;}
   public double getWidth() {return maxX - minX;}
   public double getHeight() {return maxY - minY;}
-
-  boolean contains(double x, double y) {
-    return x >= minX && x <= maxX && y >= minY && y <= maxY;
-  }
 }

@@ -30,8 +30,4 @@ public class GeoPoint {
   public int hashCode() {
     return Double.hashCode(x) * 31 + Double.hashCode(y);
   }
-
-  public String toString() {
-    return "(" + x + ", " + y + ")";
-  }
 }

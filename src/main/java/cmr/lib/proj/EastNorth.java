@@ -15,9 +15,6 @@ public class EastNorth extends GeoPoint {
     super(p.getX(), p.getY());
   }
 
-  public double getEasting() {return x;}
-  public double getNorthing() {return y;}
-
   void set(double easting, double northing) {
     x = easting;
     y = northing;

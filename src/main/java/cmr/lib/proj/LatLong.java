@@ -17,9 +17,6 @@ public class LatLong extends GeoPoint {
     super(p.getX(), p.getY());
   }
 
-  public double getLongitude() {return x;}
-  public double getLatitude() {return y;}
-
   /** The latitude in degrees with a hemisphere letter, e.g. "38.1667S". */
   public String getLatString() {
     return hemisphere(y, 'N', 'S');

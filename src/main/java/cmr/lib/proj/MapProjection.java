@@ -45,25 +45,21 @@ public abstract class MapProjection {
   }
 
   public void forward(double[] lon, double[] lat, int n, double[] outX, double[] outY) {
-    for (int k = 0; k < n; k++) {
-      if (Double.isNaN(lon[k]) || Double.isNaN(lat[k])) {
-        outX[k] = outY[k] = Double.NaN;
-      } else {
-        double[] p = project(lon[k], lat[k]);
-        outX[k] = p[0];
-        outY[k] = p[1];
-      }
-    }
+    convert(true, lon, lat, n, outX, outY);
   }
 
   public void inverse(double[] x, double[] y, int n, double[] outLon, double[] outLat) {
+    convert(false, x, y, n, outLon, outLat);
+  }
+
+  private void convert(boolean forward, double[] a, double[] b, int n, double[] outA, double[] outB) {
     for (int k = 0; k < n; k++) {
-      if (Double.isNaN(x[k]) || Double.isNaN(y[k])) {
-        outLon[k] = outLat[k] = Double.NaN;
+      if (Double.isNaN(a[k]) || Double.isNaN(b[k])) {
+        outA[k] = outB[k] = Double.NaN;
       } else {
-        double[] p = unproject(x[k], y[k]);
-        outLon[k] = p[0];
-        outLat[k] = p[1];
+        double[] p = forward ? project(a[k], b[k]) : unproject(a[k], b[k]);
+        outA[k] = p[0];
+        outB[k] = p[1];
       }
     }
   }

@@ -53,9 +53,7 @@ public class BMDataAccessorTest {
   @Test
   public void boxModelFileOpensWithItsBoxesLayersAndData() throws Exception {
     String path = bmFile();
-    assertFalse(MecoDataAccessor.isValidType(path) || MOM4DataAccessor.isValidType(path)
-        || EEZDataAccessor.isValidType(path) || COMDataAccessor.isValidType(path));
-    assertTrue(BMDataAccessor.isValidType(path));
+    GridAccessorsTest.assertPicked(BMDataAccessor.class, path);
     BMDataAccessor da = new BMDataAccessor();
     da.setTemplate("src/main/resources/bm.tpl");
     da.open(path);

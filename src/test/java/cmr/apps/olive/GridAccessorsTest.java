@@ -22,13 +22,13 @@ import org.junit.rules.TemporaryFolder;
 public class GridAccessorsTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** The accessors in the order Olive.setupFile tries them (BMDataAccessor, after COM, joins with the box-model issue). */
+  /** The accessors in the order Olive.setupFile tries them. */
   private static final List<Class<?>> ORDER = List.of(MecoDataAccessor.class, MOM4DataAccessor.class,
-      EEZDataAccessor.class, COMDataAccessor.class, COARDSDataAccessor.class, CARSProxyDataAccessor.class,
+      EEZDataAccessor.class, COMDataAccessor.class, BMDataAccessor.class, COARDSDataAccessor.class, CARSProxyDataAccessor.class,
       CARSDataAccessor.class, CMRDataAccessor.class);
 
   /** Walks ORDER: every accessor before expected refuses the file, and expected accepts it. */
-  private static void assertPicked(Class<?> expected, String path) throws Exception {
+  static void assertPicked(Class<?> expected, String path) throws Exception {
     for (Class<?> c : ORDER) {
       boolean valid = (Boolean) c.getMethod("isValidType", String.class).invoke(null, path);
       assertEquals(c.getSimpleName(), c == expected, valid);

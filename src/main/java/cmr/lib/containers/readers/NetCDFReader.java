@@ -7,6 +7,7 @@ import cmr.lib.data.AttributeInfo;
 import cmr.lib.data.DataException;
 import cmr.lib.data.DimensionInfo;
 import cmr.lib.data.IndexSet;
+import cmr.lib.text.StringSupport;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -207,11 +208,7 @@ public class NetCDFReader {
   /** A text attribute without trailing NULs, or null. */
   private static String text(Variable v, String name) {
     Attribute a = v.findAttribute(name);
-    return a != null && a.isString() ? stripNuls(a.getStringValue()) : null;
-  }
-
-  private static String stripNuls(String s) {
-    return s.replaceAll("\u0000+$", "");
+    return a != null && a.isString() ? StringSupport.removeTailZero(a.getStringValue()) : null;
   }
 
   /** Text as String, one number as a Number, several as a primitive array. */
@@ -219,7 +216,7 @@ public class NetCDFReader {
     AttributeInfo[] atts = new AttributeInfo[list.size()];
     for (int i = 0; i < atts.length; i++) {
       Attribute a = list.get(i);
-      atts[i] = new AttributeInfo(a.getName(), a.isString() ? stripNuls(a.getStringValue())
+      atts[i] = new AttributeInfo(a.getName(), a.isString() ? StringSupport.removeTailZero(a.getStringValue())
           : a.getLength() == 1 ? a.getNumericValue() : a.getValues().copyTo1DJavaArray());
     }
     return atts;

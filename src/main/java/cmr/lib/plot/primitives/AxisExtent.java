@@ -24,8 +24,4 @@ public class AxisExtent {
   public int hashCode() {
     return Double.hashCode(lower) * 31 + Double.hashCode(upper);
   }
-
-  public String toString() {
-    return "[" + lower + ", " + upper + "]";
-  }
 }
