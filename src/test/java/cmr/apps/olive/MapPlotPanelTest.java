@@ -209,18 +209,7 @@ public class MapPlotPanelTest {
 
   @Test
   public void boxModelBoxesAreShaded() throws Exception {
-    java.io.File dir = tmp.newFolder();
-    Panes.twoBoxes(dir);
-    double[] dz = new double[16], temp = new double[16];
-    for (int n = 0; n < 16; n++) {
-      dz[n] = new double[] {10, 5, 2, 0.1}[n % 4];
-      temp[n] = n / 4 % 2 == 0 ? 1 : 5;
-    }
-    String file = new NetCDFTestFile(new java.io.File(dir, "bm.nc")).dim("t", 0).dim("b", 2).dim("z", 4)
-      .var("t", double.class, "t").att("units", "seconds since 1990-01-01 00:00:00")
-      .var("nominal_dz", double.class, "z").var("dz", double.class, "t b z").var("temp", double.class, "t b z")
-      .global("geometry", "bm.bgm").global("wcnz", 3).global("sednz", 1)
-      .data("t", 0, 86400).data("nominal_dz", 10, 5, 2, 0.1).data("dz", dz).data("temp", temp).write();
+    String file = Panes.boxModel(tmp.newFolder());
     assertTrue(BMDataAccessor.isValidType(file));
     build(Panes.openBM(file));
     BufferedImage img = paint();

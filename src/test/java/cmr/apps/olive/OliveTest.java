@@ -3,6 +3,7 @@ package cmr.apps.olive;
 import static org.junit.Assert.*;
 import static org.junit.Assume.assumeFalse;
 
+import cmr.apps.olive.stubs.AppletHost;
 import cmr.lib.coast.CoastlineDataLayer;
 import cmr.lib.plot.primitives.DataLayerIterator;
 
@@ -19,11 +20,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
@@ -34,7 +40,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The program started as Olive.main starts it, under a display (skipped without one), on a
  * COARDS file of 2 records of 3 x 4 cells: the window and its map, the status line, the File
- * menu of the plots, coastlines, and the animation frames written with -DsaveAnimation.
+ * menu of the plots, coastlines, and the animation frames written with -DsaveAnimation; the version
+ * banner and the messages for files that cannot be opened; the applet mode; the layer type selector
+ * and "Show profile" of a box-model window.
  */
 public class OliveTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -59,6 +67,17 @@ public class OliveTest {
   private static <T> void find(Component parent, Class<T> c, List<T> found) {
     if (c.isInstance(parent) && parent.isShowing()) found.add(c.cast(parent));
     if (parent instanceof Container) for (Component child : ((Container) parent).getComponents()) find(child, c, found);
+  }
+
+  /** Runs setupFile on another thread and returns the message of the dialog it shows, closing it. */
+  private static String refusal(Olive olive, String file) throws Exception {
+    FutureTask<Boolean> setup = new FutureTask<>(() -> olive.setupFile(file));
+    new Thread(setup).start();
+    while (find(JOptionPane.class).isEmpty()) Thread.sleep(50);
+    JOptionPane pane = find(JOptionPane.class).get(0);
+    SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+    assertFalse(setup.get(10, TimeUnit.SECONDS));
+    return (String) pane.getMessage();
   }
 
   private static int coastlines(MapPlotPanel map) {
@@ -146,6 +165,63 @@ public class OliveTest {
     for (String frame : new String[] {"time000001.gif", "time000000.gif"}) {
       BufferedImage image = ImageIO.read(new File(dir, frame));
       assertTrue(image.getWidth() > 300 && image.getHeight() > 200);
+    }
+  }
+
+  @Test
+  public void versionBannerAndFilesThatCannotBeOpened() throws Exception {
+    Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dversion",
+        "-cp", System.getProperty("java.class.path"), Olive.class.getName()).redirectErrorStream(true).start();
+    String banner = new String(p.getInputStream().readAllBytes());
+    assertEquals(1, p.waitFor());
+    assertEquals(3, banner.lines().count());
+    assertTrue(banner.startsWith("OLIVE 3.004 - Online Interactive Visualisation"));
+
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    Olive.inApplet = false;
+    Olive olive = new Olive(new JFrame());
+    assertEquals("Unable to locate the file 'missing.nc'.", refusal(olive, "missing.nc"));
+    String other = new NetCDFTestFile(tmp.newFile("other.nc")).dim("n", 2).var("a", double.class, "n").write();
+    assertEquals("Unsupported file type.", refusal(olive, other));
+  }
+
+  @Test
+  public void theAppletHostRunsTheProgramWithoutFileLoading() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    Olive.inApplet = true;
+    AppletHost.main(new String[] {file()});
+    try {
+      assertEquals(1, find(MapPlotPanel.class).size());
+      assertTrue(find(JButton.class).stream().noneMatch(b -> b.getText().startsWith("Load")));
+    } finally {
+      for (Window w : Window.getWindows()) w.dispose();
+    }
+  }
+
+  @Test
+  public void aBoxModelWindowSwitchesLayerTypeAndShowsOrHidesTheProfile() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    Olive.inApplet = false;
+    System.setProperty("bmTemplate", "src/main/resources/bm.tpl");
+    JFrame frame = new JFrame();
+    Olive olive = new Olive(frame);
+    assertTrue(olive.setupFile(Panes.boxModel(tmp.getRoot())));
+    frame.setSize(900, 700);
+    olive.init();
+    try {
+      MapPlotPanel map = olive.getMapPlotPanel();
+      assertEquals("-17 to -7 m", map.getDepthString(0));
+      JComboBox<?> types = find(JComboBox.class).stream().filter(c -> "Sediment".equals(c.getItemAt(1))).findFirst().get();
+      SwingUtilities.invokeAndWait(() -> types.setSelectedItem("Sediment"));
+      assertEquals("-0.1 to 0 m", map.getDepthString(0));
+
+      JCheckBox profile = find(JCheckBox.class).stream().filter(c -> c.getText().equals("Show profile")).findFirst().get();
+      assertEquals(1, find(ProfilePlotPanel.class).size());
+      SwingUtilities.invokeAndWait(profile::doClick);
+      assertEquals(0, find(ProfilePlotPanel.class).size());
+    } finally {
+      System.clearProperty("bmTemplate");
+      frame.dispose();
     }
   }
 }

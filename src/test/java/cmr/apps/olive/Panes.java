@@ -84,6 +84,21 @@ class Panes {
       "boundary 0 0", "boundary 2000 0", "boundary 2000 1000", "boundary 0 1000", "").getBytes());
   }
 
+  /** Writes bm.nc (geometry twoBoxes, 3 water and 1 sediment layers, 2 records) into dir: temp is 1 in box 0, 5 in box 1. */
+  static String boxModel(File dir) throws Exception {
+    twoBoxes(dir);
+    double[] dz = new double[16], temp = new double[16];
+    for (int n = 0; n < 16; n++) {
+      dz[n] = new double[] {10, 5, 2, 0.1}[n % 4];
+      temp[n] = n / 4 % 2 == 0 ? 1 : 5;
+    }
+    return new NetCDFTestFile(new File(dir, "bm.nc")).dim("t", 0).dim("b", 2).dim("z", 4)
+      .var("t", double.class, "t").att("units", "seconds since 1990-01-01 00:00:00")
+      .var("nominal_dz", double.class, "z").var("dz", double.class, "t b z").var("temp", double.class, "t b z")
+      .global("geometry", "bm.bgm").global("wcnz", 3).global("sednz", 1)
+      .data("t", 0, 86400).data("nominal_dz", 10, 5, 2, 0.1).data("dz", dz).data("temp", temp).write();
+  }
+
   /** A box-model accessor opened on the file, with the shipped template. */
   static BMDataAccessor openBM(String file) throws Exception {
     BMDataAccessor stda = new BMDataAccessor();
