@@ -65,9 +65,14 @@ public abstract class PlotAxisView {
     return (float) ((isHorizontal() ? plot.x : plot.y) + panel.region().toPixel(axis, v));
   }
 
-  /** The left end of a label of width w centred at p along a horizontal axis, kept inside the panel. */
-  float labelX(float p, float w) {
-    return Math.max(0, Math.min(p - w / 2, panel.getWidth() - w));
+  /**
+   * A tick at p on the horizontal axis line at e, pointing along o (+1 down, -1 up), with its label s
+   * centred beyond it and kept inside the panel.
+   */
+  void horizontalTick(Graphics2D g, FontMetrics fm, float p, float e, float o, String s) {
+    float w = fm.stringWidth(s), l = e + o * (TICK + 2);
+    g.draw(new Line2D.Float(p, e, p, e + o * TICK));
+    g.drawString(s, Math.max(0, Math.min(p - w / 2, panel.getWidth() - w)), o > 0 ? l + fm.getAscent() : l - fm.getDescent());
   }
 
   /** At most about n "nice" values inside [lo, hi], computed so that they print exactly. */

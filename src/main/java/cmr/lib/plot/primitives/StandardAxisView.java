@@ -48,11 +48,10 @@ public class StandardAxisView extends PlotAxisView {
     for (double v : ticks(r[0], r[1], n)) {
       float p = position(plot, v);
       String s = Formatting.convert(v);
-      float w = fm.stringWidth(s), l = e + o * (TICK + 2);
       if (isHorizontal()) {
-        g.draw(new Line2D.Float(p, e, p, e + o * TICK));
-        g.drawString(s, labelX(p, w), o > 0 ? l + fm.getAscent() : l - fm.getDescent());
+        horizontalTick(g, fm, p, e, o, s);
       } else {
+        float w = fm.stringWidth(s), l = e + o * (TICK + 2);
         g.draw(new Line2D.Float(e, p, e + o * TICK, p));
         g.drawString(s, o > 0 ? l : l - w, p + fm.getAscent() / 2f - 1);
       }

@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.geom.Line2D;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -57,11 +56,7 @@ public class TimeSeriesAxisView extends PlotAxisView {
     for (int n = 0; n < 1000 && c.getTimeInMillis() / 1000.0 + offset <= hi; n++, c.add(f, step[1])) {
       double t = c.getTimeInMillis() / 1000.0 + offset;
       if (t < lo) continue;
-      float p = position(plot, t);
-      String s = df.format(c.getTime());
-      g.draw(new Line2D.Float(p, e, p, e + o * TICK));
-      float l = e + o * (TICK + 2);
-      g.drawString(s, labelX(p, fm.stringWidth(s)), o > 0 ? l + fm.getAscent() : l - fm.getDescent());
+      horizontalTick(g, fm, position(plot, t), e, o, df.format(c.getTime()));
     }
   }
 }
