@@ -691,12 +691,13 @@ public class VariableSelector extends JPanel implements ActionListener,
 	      // the start level is always included
 	      double l = start;
 	      // The start level is added even when it already exceeds the end, so "5:1:3" yields the
-	      // single level 5. Levels are built by repeated addition of the step, and the loop stops
-	      // at the first value above the end.
+	      // single level 5. Each level is the start plus a whole number of steps, and the loop stops
+	      // at the first one above the end by more than rounding (a millionth of a step).
+	      int n = 0;
 	      do {
 		tv.addElement(new Double(l));
-		l += step;
-	      } while (l <= end);
+		l = start + (++n)*step;
+	      } while (l <= end + 1e-6*Math.abs(step));
 	    } else {
 	      // just make a single level
 	      double l = Double.valueOf(part[i]).doubleValue();

@@ -1,5 +1,6 @@
 package cmr.apps.olive;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -165,6 +166,14 @@ public class MapPlotPanelTest {
     int[] l = at(140.2, -39.5);
     assertTrue(black(img, l[0] - 1, l[1]) || black(img, l[0], l[1]) || black(img, l[0] + 1, l[1]));
     assertTrue(!black(img, c[0] + 8, c[1]));
+
+    // A range with a fractional step keeps its end level, and what the field is rewritten with decodes the same.
+    VariableSelector.ContourPanel levels = find(panes.selection.getOverlayVariable(), VariableSelector.ContourPanel.class).get(0);
+    double[] decoded = levels.decodeContourLevels("34:0.2:34.6");
+    assertEquals(4, decoded.length);
+    assertEquals(34.6, decoded[3], 1e-9);
+    assertEquals("34:0.2:34.6", levels.encodeContourLevels(decoded));
+    assertArrayEquals(decoded, levels.decodeContourLevels(levels.encodeContourLevels(decoded)), 1e-9);
   }
 
   @Test
