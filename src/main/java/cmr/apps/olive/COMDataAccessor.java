@@ -80,11 +80,11 @@ public class COMDataAccessor extends NetCDFDataAccessor
 
   /** utility method for converting relyr to days. */
   private double daysSince(int year) {
-    // Counts leap years from year 0 up to and including the given year. For 1993 that is 499 - 20
-    // + 5 = 484, giving 1993 * 365 + 484 = 727929. A negative year skips the loop and counts no
-    // leap days.
+    // Counts leap years from year 0 up to but not including the given year, whose January 1 comes
+    // before its own leap day. For 1993 that is 499 - 20 + 5 = 484, giving 1993 * 365 + 484 =
+    // 727929. A negative year skips the loop and counts no leap days.
     int leapdays = 0;
-    for (int i = 0; i <= year; i++) {
+    for (int i = 0; i < year; i++) {
       // Leap year implementation:
       if (i % 4 == 0 && (i % 100 != 0 || i % 400 == 0)) {
         leapdays++;

@@ -206,9 +206,10 @@ public class GridAccessorsTest {
   public void com() throws Exception {
     COMDataAccessor da = pick(new COMDataAccessor(), coards("com.nc", "relyr")
         .var("smfzon", float.class, "relyr lat lon").var("smfmer", float.class, "relyr lat lon")
-        .data("relyr", 1993.0, 1993.5).data("smfmer", ramp(24, 0, 1)).write());
+        .data("relyr", 1996.0, 1996.5).data("smfmer", ramp(24, 0, 1)).write());
     assertNames("relyr depth lat lon temp u v smfzon smfmer current wind_stress", da);
-    assertArrayEquals(new double[] {727929, 728111.5}, da.getTimes(new RangeSet(0, 1)), 1e-9);
+    // 1996-01-01, a leap year's first day, is 3 * 365 days after 1993-01-01 (727929).
+    assertArrayEquals(new double[] {729024, 729206.5}, da.getTimes(new RangeSet(0, 1)), 1e-9);
     assertEquals("Wind stress", da.getVariableInfo("wind_stress", false).descName);
     assertGrid(da, "wind_stress", 4, 3, 143, -38);
     assertGrid(da, "current", 4, 3, 143, -38, 5, 50);
