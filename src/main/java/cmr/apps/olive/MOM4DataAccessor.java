@@ -239,8 +239,9 @@ public class MOM4DataAccessor extends NetCDFDataAccessor implements GridDataAcce
 		 for (int i = 0; i< nx; i++) {
 		   for (int j = 1; j < ny; j++) {
 		     // Compares with the already shifted previous row. For example, 179 followed by -179
-		     // becomes 181.
-		     if (Math.abs(lon[j][i]-lon[j-1][i]) > 180) lon[j][i] += 360;
+		     // becomes 181, and -179 followed by 179 becomes -181.
+		     if (lon[j][i]-lon[j-1][i] < -180) lon[j][i] += 360;
+		     else if (lon[j][i]-lon[j-1][i] > 180) lon[j][i] -= 360;
 		   }    
 		}
 		 // Check for degenerate cells in Longitude

@@ -174,7 +174,8 @@ public class GridAccessorsTest {
         .var("geolon_t", double.class, "grid_y_T grid_x_T").var("geolat_t", double.class, "grid_y_T grid_x_T")
         .var("geolon_c", double.class, "grid_y_C grid_x_C").var("geolat_c", double.class, "grid_y_C grid_x_C")
         .data("geolon_t", ramp(12, 140, 0.25)).data("geolat_t", ramp(12, -40, 0.25))
-        .data("geolon_c", ramp(12, 140.5, 0.25)).data("geolat_c", ramp(12, -39.5, 0.25)).write();
+        .data("geolon_c", -179.5, -179.25, -179, -178.75, 179.25, 179.5, 179.75, 180, 178.25, 178.5, 178.75, 179)
+        .data("geolat_c", ramp(12, -39.5, 0.25)).write();
     MOM4DataAccessor da = pick(new MOM4DataAccessor(), file("mom4.nc").dim("time", 0).dim("zt", 2).dim("zw", 2)
         .dim("yt", 3).dim("xt", 4).dim("yu", 3).dim("xu", 4)
         .var("time", double.class, "time").att("units", "days since 1990-01-01")
@@ -185,7 +186,8 @@ public class GridAccessorsTest {
         .data("time", 0, 1).data("zt", 5, 50).data("zw", 10, 100).data("v", ramp(48, 0, 1)).write());
     assertNames("time zt zw temp u v wt eta_t current", da);
     assertGrid(da, "temp", 4, 3, 142.75, -37.25, 5, 50);
-    assertGrid(da, "current", 4, 3, 143.25, -36.75, 5, 50);
+    // The corner grid's columns cross the date line going west: 179 in the last row unwraps to -181.
+    assertGrid(da, "current", 4, 3, -181, -36.75, 5, 50);
     assertGrid(da, "wt", 4, 3, 142.75, -37.25, 10, 100);
     assertGrid(da, "eta_t", 4, 3, 142.75, -37.25);
     assertEquals(24 + 12 + 8 + 3, value(da, "current", 1, 1, 1, 2, 3), 0);
