@@ -108,14 +108,16 @@ public class BMDataAccessor extends NetCDFDataAccessor {
      */
     public static boolean isValidType(String filename) {
         boolean retval = false;
+        NetCDFReader ncr = new NetCDFReader();
         try {
-            NetCDFReader ncr = new NetCDFReader();
             ncr.open(filename);
             // Any failure to open or read the file counts as an invalid type, never as an error.
             if( ncr.getVariableInfo("nominal_dz", false)!=null) retval = true;
             ncr.close();
         }
-        catch(Exception ign) { }
+        catch(Exception ign) {
+            try { ncr.close(); } catch(Exception ce) { }
+        }
         return retval;
     }
     /**

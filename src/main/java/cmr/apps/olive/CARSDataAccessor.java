@@ -100,9 +100,9 @@ implements GridDataAccessor
 		// Open the data source and verify if 
 		// it is a valid data file for this accessor 
 		boolean result = false;
+		NetCDFReader reader = new NetCDFReader();
 
 		try {
-			NetCDFReader reader = new NetCDFReader();
 			reader.open(filename);
 	
 			// If the reader failed to open -- the 
@@ -114,6 +114,7 @@ implements GridDataAccessor
 		
 			reader.close();
 		} catch (Exception ee) {
+			try { reader.close(); } catch (Exception ce) {}
 		}
 		
 		return result;

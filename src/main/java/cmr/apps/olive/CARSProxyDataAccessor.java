@@ -55,7 +55,8 @@ public class CARSProxyDataAccessor implements GridDataAccessor
             if ((new File(filename)).length() < 10240)
             {
                 TypedProperties tp = new TypedProperties();
-                tp.load(new FileInputStream(filename));
+                FileInputStream in = new FileInputStream(filename);
+                try { tp.load(in); } finally { in.close(); }
                 if (tp.getInteger("nfiles") > 0)
                     valid = true;
             }
@@ -79,7 +80,8 @@ public class CARSProxyDataAccessor implements GridDataAccessor
         try
         {
             TypedProperties tp = new TypedProperties();
-            tp.load(new FileInputStream(filename));
+            FileInputStream in = new FileInputStream(filename);
+            try { tp.load(in); } finally { in.close(); }
 
             // The entries are read as file0.*, file1.*, ... up to nfiles-1; for example, nfiles=2
             // reads file0.name through file1.filename. When nfiles is not positive, nothing is

@@ -39,8 +39,8 @@ public class COARDSDataAccessor extends NetCDFDataAccessor
     // Any exception while opening or reading the file leaves the result false, so an unreadable
     // file is simply rejected.
     boolean result = false;
+    NetCDFReader reader = new NetCDFReader();
     try {
-      NetCDFReader reader = new NetCDFReader();
       reader.open(filename);
       AttributeInfo[] attributeInfo = reader.getAttributeInfo();
       for (int i = 0; attributeInfo != null && i < attributeInfo.length; i++) {
@@ -71,6 +71,7 @@ public class COARDSDataAccessor extends NetCDFDataAccessor
       reader.close();
     }
     catch (Exception e) {
+      try { reader.close(); } catch (Exception ce) { }
     }
     return result;
   }

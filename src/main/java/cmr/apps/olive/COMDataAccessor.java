@@ -33,8 +33,8 @@ public class COMDataAccessor extends NetCDFDataAccessor
   public static boolean isValidType(String filename) {
     // Any exception while opening or reading the file leaves the result false.
     boolean result = false;
+    NetCDFReader reader = new NetCDFReader();
     try {
-      NetCDFReader reader = new NetCDFReader();
       reader.open(filename);
 
       // Files containing a 'relyr' variable are accepted.
@@ -46,6 +46,7 @@ public class COMDataAccessor extends NetCDFDataAccessor
       reader.close();
     }
     catch (Exception e) {
+      try { reader.close(); } catch (Exception ce) { }
     }
     return result;
   }

@@ -119,10 +119,14 @@ public class GridAccessorsTest {
     // Sediment depths: NaN in the first two columns, then 0.05 and 0.15 m.
     double[] zSed = new double[24];
     for (int n = 0; n < 24; n++) zSed[n] = n % 12 < 2 ? Double.NaN : n < 12 ? 0.05 : 0.15;
-    CMRDataAccessor da = pick(new CMRDataAccessor(), cmr("cmr.nc", null).dim("k_sed", 2)
+    String path = cmr("cmr.nc", null).dim("k_sed", 2)
         .var("z_sed", double.class, "k_sed j_centre i_centre").att("coordinate_type", "z").att("positive", "down")
         .var("tracer_sed", float.class, "record k_sed j_centre i_centre")
-        .att("coordinates", "t:x_centre:y_centre:z_sed").data("z_sed", zSed).write());
+        .att("coordinates", "t:x_centre:y_centre:z_sed").data("z_sed", zSed).write();
+    int open = new File("/proc/self/fd").list().length;
+    CMRDataAccessor da = pick(new CMRDataAccessor(), path);
+    // The type checks that refuse the file (COM, BM, COARDS, the CARS proxy and CARS) close it again.
+    assertEquals(open + 1, new File("/proc/self/fd").list().length);
     assertArrayEquals(new String[] {"Water column", "Sediment"}, da.getLayerTypes());
     assertNames("t x_centre y_centre z_centre eta temp", da);
     assertTrue(da.isGeographic());
