@@ -395,13 +395,13 @@ public class CMRDataAccessor extends NetCDFDataAccessor implements GridDataAcces
     protected String[] filterVariableNames(String[] theVars) throws DataException
     {
         // Without sediment data, the full list is returned every time. Otherwise the cached list
-        // is reused until the layer differs from the one it was built for. The initial
-        // isWCprev=false forces a build on the first call with the default water-column layer.
+        // is reused until the layer differs from the one it was built for. It is built on the
+        // first call whichever layer is set.
         if (!hasSedData)
             return theVars;
 
         // filter based on the layer type
-        if (isWCprev == isWC)
+        if (varNames != null && isWCprev == isWC)
             return varNames;
 
         Vector<String> vNames = new Vector<String>();

@@ -140,6 +140,13 @@ public class GridAccessorsTest {
     assertNames("t x_centre y_centre z_centre eta z_sed tracer_sed", da);
     assertTrue(((GeoGrid3D) assertGrid(da, "tracer_sed", 4, 3, 144, -38, 0.05, 0.15)).getZArray().isStoredAsDepths());
     da.close();
+
+    // The sediment layer chosen before the names are first asked for.
+    da = new CMRDataAccessor();
+    da.open(path);
+    da.setDefaultLayerType("Sediment");
+    assertNames("t x_centre y_centre z_centre eta z_sed tracer_sed", da);
+    da.close();
   }
 
   @Test
