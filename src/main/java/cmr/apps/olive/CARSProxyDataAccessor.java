@@ -422,7 +422,7 @@ public class CARSProxyDataAccessor implements GridDataAccessor
         return null;
     }
 
-    private final CARSDataAccessor getDA()
+    private final CARSDataAccessor getDA() throws DataException
     {
         return getDA(currentVar);
     }
@@ -432,7 +432,7 @@ public class CARSProxyDataAccessor implements GridDataAccessor
      * closes the previous accessor and makes that variable current. When no variable is current,
      * the argument is not adopted.
      */
-    private final CARSDataAccessor getDA(String varname)
+    private final CARSDataAccessor getDA(String varname) throws DataException
     {
         if (currentVar != null && !varname.equalsIgnoreCase(currentVar))
         {
@@ -449,8 +449,8 @@ public class CARSProxyDataAccessor implements GridDataAccessor
             return currentDA;
         try
         {
-            // Open errors and a missing file list are swallowed here, so every failure shows up
-            // only as a null return.
+            // Open errors and a missing file list are thrown as a DataException, and an accessor
+            // that failed to open is not kept.
             for (int i = 0; i < files.length; i++)
             {
                 if (files[i].name.equalsIgnoreCase(currentVar))
@@ -463,8 +463,10 @@ public class CARSProxyDataAccessor implements GridDataAccessor
         }
         catch (Exception e)
         {
+            currentDA = null;
+            throw new DataException("Unable to open the CARS data of " + currentVar, e);
         }
-        // Null when no file matches the current variable or opening failed.
+        // Null when no file matches the current variable.
         return null;
     }
 

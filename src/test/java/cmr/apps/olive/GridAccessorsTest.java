@@ -316,5 +316,12 @@ public class GridAccessorsTest {
     assertEquals("Temperature", da.getVariableInfo("TEMPERATURE", false).descName);
     assertDerived(da, "temperature");
     da.close();
+
+    // A variable file that is gone gives a data error, again on the next call.
+    Files.writeString(proxy.toPath(), "nfiles=1\ntitle=CARS test\nfile0.name=temperature\n"
+        + "file0.long_name=Temperature\nfile0.units=degC\nfile0.filename=" + new File(tmp.getRoot(), "gone.nc") + "\n");
+    da.open(proxy.getPath());
+    assertThrows(DataException.class, da::numberRecords);
+    assertThrows(DataException.class, da::numberRecords);
   }
 }
