@@ -12,6 +12,8 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.beans.VetoableChangeListener;
 import java.beans.VetoableChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -185,5 +187,11 @@ public class ArrowMarkerDataLayer extends DataLayer implements Serializable {
     }
     public void removeVetoableChangeListener(VetoableChangeListener l) {
         vetos.removeVetoableChangeListener(l);
+    }
+    /** The transient listener supports are made again after deserialization. */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        changes = new PropertyChangeSupport(this);
+        vetos = new VetoableChangeSupport(this);
     }
 }

@@ -24,6 +24,8 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.beans.VetoableChangeListener;
 import java.beans.VetoableChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import javax.swing.event.ChangeEvent;
@@ -60,7 +62,7 @@ public abstract class MapDataLayer extends DataLayer implements ChangeListener,
  protected int layer;
 
  /**
-  * Transient fields are not restored by deserialization, so after it these two are null.
+  * Transient fields are not restored by deserialization; readObject makes these two again.
   */
  protected transient PropertyChangeSupport changes = new PropertyChangeSupport(this);
  protected transient VetoableChangeSupport vetos   = new VetoableChangeSupport(this);
@@ -345,6 +347,14 @@ public abstract class MapDataLayer extends DataLayer implements ChangeListener,
  public void removeVetoableChangeListener(VetoableChangeListener listener)
  {
   vetos.removeVetoableChangeListener(listener);
+ }
+
+ //Transient fields are not restored by deserialization, so the supports are made again.
+ private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+ {
+  in.defaultReadObject();
+  changes = new PropertyChangeSupport(this);
+  vetos   = new VetoableChangeSupport(this);
  }
 
  //Implementation of ChangeListener.

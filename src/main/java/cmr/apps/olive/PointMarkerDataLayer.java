@@ -11,6 +11,8 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.beans.VetoableChangeListener;
 import java.beans.VetoableChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -28,7 +30,8 @@ public class PointMarkerDataLayer extends DataLayer implements Serializable {
   private float symbolSize = 10;
 
   /**
-   * These are transient, so listener lists are never serialized with the layer.
+   * These are transient, so listener lists are never serialized with the layer; readObject makes
+   * them again.
    */
   protected transient PropertyChangeSupport changes = new PropertyChangeSupport(this);
   protected transient VetoableChangeSupport vetos = new VetoableChangeSupport(this);
@@ -131,6 +134,16 @@ public class PointMarkerDataLayer extends DataLayer implements Serializable {
     vetos.removeVetoableChangeListener(l);
 
     return;
+  }
+
+/*----------------------------------------------------------------------------------------------*/
+
+  /** The transient listener supports are made again after deserialization. */
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+
+    in.defaultReadObject();
+    changes = new PropertyChangeSupport(this);
+    vetos = new VetoableChangeSupport(this);
   }
 
 /*----------------------------------------------------------------------------------------------*/

@@ -13,7 +13,11 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -116,6 +120,13 @@ public class SlicePanelsTest {
     img = Panes.paint(p.prof);
     assertTrue(near(img, c, w - 3, px(20, z, h), Color.red));
     assertFalse(near(img, c, w - 3, 1, Color.red));
+
+    // The marker layers read back from their serialized form take listeners.
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new ObjectOutputStream(bytes).writeObject(new Object[] {new ArrowMarkerDataLayer(false), new PointMarkerDataLayer()});
+    Object[] read = (Object[]) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    ((ArrowMarkerDataLayer) read[0]).addPropertyChangeListener(e -> {});
+    ((PointMarkerDataLayer) read[1]).addVetoableChangeListener(e -> {});
   }
 
   /** Whether the map shows its own cell colour all around a map position (no section line there). */
