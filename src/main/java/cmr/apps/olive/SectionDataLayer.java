@@ -180,9 +180,8 @@ public class SectionDataLayer extends DataLayer implements ChangeListener, Compu
 		variable = newVar;
 	    }
 		
-	    if (newVar != null) {
-		vi = stda.getVariableInfo(newVar, true);
-	    }
+	    // With no variable there is no info, so nothing is read or drawn.
+	    vi = variable != null ? stda.getVariableInfo(variable, true) : null;
 	    requiresRead = true;
 	    notifyDataLayerListeners(1);
 	} finally {
@@ -370,6 +369,8 @@ public class SectionDataLayer extends DataLayer implements ChangeListener, Compu
 		nclevels[i] = start + i * step;
 	    }
 	    setContourLevels(nclevels);
+	    // Levels set by auto scaling leave it on, so the next read scales again.
+	    autoScale = true;
 	} else {
 	    AxisExtent ae = new AxisExtent(minval, maxval);
 	    setColourExtent(PlotUtilities.roundExtent(ae));
@@ -494,7 +495,10 @@ public class SectionDataLayer extends DataLayer implements ChangeListener, Compu
 	    for (int i = 0; i < y_len; i++) {
 		double depth = 0;
 		if (colourAxis != null) {
-		    if (i == 0) {
+		    if (depths.length == 1) {
+			// A single level is shaded over one depth unit around it.
+			depth = depths[0] + i - 0.5;
+		    } else if (i == 0) {
 			depth = depths[i] - (depths[i+1] - depths[i])/2.0;
 		    } else if (i == depths.length) {
 			depth = depths[i-1] + (depths[i-1] - depths[i-2])/2.0;

@@ -34,14 +34,20 @@ public class SlicePanelsTest {
   private static final double[] DEPTHS = {10, 20, 40};
 
   private Panes grid() throws Exception {
-    double[] temp = new double[144];
-    for (int n = 0; n < 144; n++) temp[n] = 8 * (n / 12 % 3) + 2 * (n / 4 % 3) + n % 4 + n / 36;
-    String file = new NetCDFTestFile(tmp.newFile("grid.nc")).dim("time", 0).dim("depth", 3).dim("lat", 3).dim("lon", 4)
+    return grid(DEPTHS);
+  }
+
+  /** The grid file with the given depths (temp = 8k + 2j + i + t). */
+  private Panes grid(double... depths) throws Exception {
+    int nk = depths.length;
+    double[] temp = new double[48 * nk];
+    for (int n = 0; n < temp.length; n++) temp[n] = 8 * (n / 12 % nk) + 2 * (n / 4 % 3) + n % 4 + n / (12 * nk);
+    String file = new NetCDFTestFile(tmp.newFile()).dim("time", 0).dim("depth", nk).dim("lat", 3).dim("lon", 4)
       .var("time", double.class, "time").att("units", "days since 1990-01-01 00:00:00")
       .var("depth", double.class, "depth").att("positive", "down")
       .var("lat", double.class, "lat").var("lon", double.class, "lon")
       .var("temp", float.class, "time depth lat lon").global("Conventions", "COARDS")
-      .data("time", 0, 1, 2, 3).data("depth", DEPTHS).data("lat", -40, -39, -38).data("lon", 140, 141, 142, 143)
+      .data("time", 0, 1, 2, 3).data("depth", depths).data("lat", -40, -39, -38).data("lon", 140, 141, 142, 143)
       .data("temp", temp).write();
     SpaceTimeDataAccessor stda = new COARDSDataAccessor();
     stda.open(file);
@@ -147,10 +153,11 @@ public class SlicePanelsTest {
     ColourTable table = new ColourTable(p.selection.getPrimaryVariable().getColourTableName());
     ColourAxis colours = new ColourAxis(PlotUtilities.roundExtent(new AxisExtent(lo, hi)), table, 0, false, true);
     AxisExtent z = p.zAxis.getAxisExtent();
-    for (int k = 0; k < 3; k++) {
+    double[] depths = p.zAxis.getZArray("temp", 0).getDepths();
+    for (int k = 0; k < depths.length; k++) {
       for (int n = 0; n < along; n++) {
         double v = 8 * k + (along == 3 ? 2 * n + fixed : 2 * fixed + n);
-        int x = c.getX() + px(n + 0.5, 0, along, c.getWidth()), y = c.getY() + px(DEPTHS[k], z, c.getHeight());
+        int x = c.getX() + px(n + 0.5, 0, along, c.getWidth()), y = c.getY() + px(depths[k], z, c.getHeight());
         assertEquals(colours.getColour(v).getRGB(), img.getRGB(x, y));
       }
     }
@@ -193,6 +200,21 @@ public class SlicePanelsTest {
     assertFalse(near(Panes.paint(p.sec), c, x, y, Color.black));
     p.selection.getOverlayVariable().setVariable("temp");
     assertTrue(near(Panes.paint(p.sec), c, x, y, Color.black));
+
+    // Auto-scaled contour levels follow the record: 4, 6 ... 22 in record 0, 6, 8 ... 24 in record 3.
+    SectionDataLayer contours = new SectionDataLayer(p.stda, "temp", p.zAxis, (double[]) null, 0, false, 2);
+    contours.readData();
+    assertEquals(4, contours.getContourLevels()[0], 0);
+    contours.setRecord(3);
+    contours.readData();
+    assertEquals(6, contours.getContourLevels()[0], 0);
+
+    // A single depth is shaded around it.
+    Panes one = grid(5);
+    one.indexSlider.setLastIndex(one.sec.numberAxisIndex() - 1);
+    one.sec.setVisible(true);
+    one.indexSlider.setIndex(1);
+    assertShaded(one, 3, 1, 1, 5);
   }
 
   @Test
