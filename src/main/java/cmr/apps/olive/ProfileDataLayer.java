@@ -28,6 +28,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.Serializable;
 import java.lang.reflect.Array;
+import java.util.Arrays;
 
 /**
  * This DataLayer draws the actual profiles.
@@ -321,8 +322,8 @@ public class ProfileDataLayer extends DataLayer implements ComputableExtents, Pr
 
     for (int row = 0; row < positions.length; row++) {
       // The strict less-than keeps the earlier row on ties. With no positions, the result is
-      // Integer.MIN_VALUE. The result is the box of the position (as readData, the previous one
-      // for a position outside the grid).
+      // Integer.MIN_VALUE. The result is the box of the position; a position outside the grid
+      // has NaN values and is never chosen.
       if (Math.abs(data[row][col] - x) < minDiff) {
         minDiff = Math.abs(data[row][col] - x);
         try {
@@ -474,12 +475,12 @@ public class ProfileDataLayer extends DataLayer implements ComputableExtents, Pr
     
       if (stda instanceof BMDataAccessor) {
         try {
-          // Outside the grid, the previous box is reused. For the first position, that is the full
-          // range set above.
           indices[0] = new RangeSet(((BMDataAccessor) stda).getBMRegion().getBox(positions[k]));
         }
         catch (GridOutOfBoundsException ee) {
-          // Position outside the grid; the previous box index is kept.
+          // Position outside the grid: it has no box, so its profile is missing.
+          Arrays.fill(data[k], Double.NaN);
+          continue;
         }
       }
       else {

@@ -27,6 +27,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.Serializable;
 import java.lang.reflect.Array;
+import java.util.Arrays;
 
 /**
  * Draws one time-series polyline per sample position, sharing the time axis. It rereads its data
@@ -339,8 +340,10 @@ public class TSDataLayer extends DataLayer implements ComputableExtents, Propert
 		if (scaleFactorAI!=null) scaleFactor=((Number)scaleFactorAI.data).doubleValue();
 		if (addOffsetAI!=null) addOffset=((Number)addOffsetAI.data).doubleValue();
 
-		// A position outside the BM region is skipped, and its row keeps its initial 0.0 values.
-		data=new double[positions.length][dataTimes.length];
+		// A position outside the BM region is skipped, and its row is NaN, so no line is drawn.
+		// The rows are filled locally and kept only once every position is read, so a read that
+		// fails partway leaves data null.
+		double[][] data=new double[positions.length][dataTimes.length];
 		for (int posn=0;posn<positions.length;posn++)
 			{
 			if (stda instanceof GridDataAccessor)
@@ -353,6 +356,7 @@ public class TSDataLayer extends DataLayer implements ComputableExtents, Propert
 				try{rs[0]=new RangeSet(((BMDataAccessor)stda).getBMRegion().getBox(positions[posn]));}
 				catch (GridOutOfBoundsException e)
 					{
+					Arrays.fill(data[posn],Double.NaN);
 					continue;
 					}
 				}
@@ -428,6 +432,7 @@ public class TSDataLayer extends DataLayer implements ComputableExtents, Propert
 				}
 			}
 		// Listeners are told only after every position has been filled.
+		this.data=data;
 		notifyDataLayerListeners(1);
 		}
 	//--------------------------------------------------------------------------------------

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cmr.lib.geom.GeoPoint;
 import cmr.lib.plot.primitives.AxisExtent;
 import cmr.lib.plot.primitives.ColourAxis;
+import cmr.lib.plot.primitives.PlotPanel;
 import cmr.lib.plot.primitives.PlotUtilities;
 import cmr.lib.util.ColourTable;
 
@@ -220,16 +222,16 @@ public class SlicePanelsTest {
   @Test
   public void clickOnABoxModelProfileSelectsItsBox() throws Exception {
     // Box 0 is 2 deep with its lower three of four water-column layers empty, box 1 is 18 deep;
-    // temp = 10 b + z.
+    // temp = 10 b + z, in both records.
     File dir = tmp.getRoot();
     Panes.twoBoxes(dir);
-    double[] dz = {0, 0, 0, 2, 0.1, 10, 5, 2, 1, 0.1}, temp = new double[10];
-    for (int n = 0; n < 10; n++) temp[n] = 10 * (n / 5) + n % 5;
+    double[] dz = {0, 0, 0, 2, 0.1, 10, 5, 2, 1, 0.1, 0, 0, 0, 2, 0.1, 10, 5, 2, 1, 0.1}, temp = new double[20];
+    for (int n = 0; n < 20; n++) temp[n] = 10 * (n / 5 % 2) + n % 5;
     String file = new NetCDFTestFile(new File(dir, "bm.nc")).dim("t", 0).dim("b", 2).dim("z", 5)
       .var("t", double.class, "t").att("units", "seconds since 1990-01-01 00:00:00")
       .var("nominal_dz", double.class, "z").var("dz", double.class, "t b z").var("temp", double.class, "t b z")
       .global("geometry", "bm.bgm").global("wcnz", 4).global("sednz", 1)
-      .data("t", 0).data("nominal_dz", 10, 5, 2, 1, 0.1).data("dz", dz).data("temp", temp).write();
+      .data("t", 0, 1).data("nominal_dz", 10, 5, 2, 1, 0.1).data("dz", dz).data("temp", temp).write();
     Panes p = new Panes(Panes.openBM(file), "temp", null);
     BMPolygonPatch3D boxes = ((BMDataAccessor) p.stda).getBMRegion();
     Panes.paint(p.map);
@@ -251,5 +253,18 @@ public class SlicePanelsTest {
     p.zSlider.setLayer(3);
     Panes.press(c, c.getWidth() - 1, c.getHeight() / 2, 0);
     assertEquals(1, boxes.getCurrentBox());
+
+    // A sample point outside every box (green) has no profile and no time series.
+    SamplePointEvent outside = new SamplePointEvent(p.map, 1, boxes,
+        new GeoPoint[] {new GeoPoint(1500, 500), new GeoPoint(3000, 500)}, new Color[] {Color.blue, Color.green});
+    p.prof.samplePointsChanged(outside);
+    p.ts.samplePointsChanged(outside);
+    for (PlotPanel panel : new PlotPanel[] {p.prof, p.ts}) {
+      img = Panes.paint(panel);
+      c = panel.getDrawingComponent();
+      for (int x = 0; x < c.getWidth(); x++) {
+        for (y = 0; y < c.getHeight(); y++) assertFalse(near(img, c, x, y, Color.green));
+      }
+    }
   }
 }
