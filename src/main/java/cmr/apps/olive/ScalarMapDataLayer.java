@@ -280,11 +280,13 @@ public class ScalarMapDataLayer extends MapDataLayer implements Serializable {
           }
         }
       }
-      // sort out case where max and min are the same
+      // sort out case where max and min are the same: half the value's size either side, or 0.5
+      // either side of a constant 0
       if (min >= max) {
         double tmp = max;
-        min = tmp - 0.50 * tmp;
-        max = max + 0.50 * max;
+        double half = (tmp == 0) ? 0.5 : 0.50 * Math.abs(tmp);
+        min = tmp - half;
+        max = tmp + half;
       }
 
       if (colourAxis == null) {

@@ -167,6 +167,12 @@ public class MapPlotPanelTest {
     assertTrue(black(img, l[0] - 1, l[1]) || black(img, l[0], l[1]) || black(img, l[0] + 1, l[1]));
     assertTrue(!black(img, c[0] + 8, c[1]));
 
+    // v is 0 everywhere: auto scaling still gives a range of levels.
+    map.setOverlayVariable("v");
+    paint();
+    double[] flat = panes.selection.getOverlayVariable().getContourLevels();
+    assertTrue(flat.length > 1 && flat[0] < 0 && flat[flat.length - 1] > 0);
+
     // A range with a fractional step keeps its end level, and what the field is rewritten with decodes the same.
     VariableSelector.ContourPanel levels = find(panes.selection.getOverlayVariable(), VariableSelector.ContourPanel.class).get(0);
     double[] decoded = levels.decodeContourLevels("34:0.2:34.6");
