@@ -72,8 +72,9 @@ public class CurrentKey extends PlotKey {
   public void setArrowScale(double arrowScale) {
     this.arrowScale = arrowScale;
 
-    // The arrow scale affects layout, so the component is revalidated.
+    // The arrow scale affects layout, so the component is revalidated, and the arrows are redrawn.
     revalidate();
+    repaint();
   }
 
   /**

@@ -24,6 +24,7 @@ public class MapKey extends PlotKey
 
  public MapKey(String plot_title, String date_time, String depth)
  {
+  title        = plot_title;
   timeString   = date_time;
   depthString  = depth;
  }
@@ -49,18 +50,21 @@ public class MapKey extends PlotKey
  {
   title = new_title;
   revalidate();
+  repaint();
  }
 
  public void setTimeString(String date_time)
  {
   timeString = date_time;
   revalidate();
+  repaint();
  }
 
  public void setDepthString(String depth)
  {
   depthString = depth;
   revalidate();
+  repaint();
  }
 
  public void paint(Graphics g)

@@ -58,6 +58,7 @@ public class SectionMarkerDataLayer extends DataLayer implements Serializable {
 	PlotRegion pr = getPlotRegion();
 	drawSection(g, pr, this.isIAxis, axisIndex);
 	drawSection(g, pr, isIAxis, axisIndex);
+	g.dispose();
 	this.isIAxis = isIAxis;
     }
 
@@ -70,6 +71,7 @@ public class SectionMarkerDataLayer extends DataLayer implements Serializable {
 	PlotRegion pr = getPlotRegion();
 	drawSection(g, pr, isIAxis, this.axisIndex);
 	drawSection(g, pr, isIAxis, axisIndex);
+	g.dispose();
 	this.axisIndex = axisIndex;
     }
 

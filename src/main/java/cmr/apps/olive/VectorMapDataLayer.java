@@ -195,8 +195,8 @@ public class VectorMapDataLayer extends MapDataLayer implements java.io.Serializ
   public void setArrowDensity(double d)
   { Double oldDensity = new Double(arrowDensity);
   	Double newDensity = new Double(d);
-	changes.firePropertyChange(ARROW_DENSITY, oldDensity, newDensity);
 	arrowDensity = d;
+	changes.firePropertyChange(ARROW_DENSITY, oldDensity, newDensity);
   }
   
   public double getArrowDensity() { return arrowDensity; }
