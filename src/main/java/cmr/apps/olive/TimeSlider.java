@@ -40,9 +40,9 @@ public class TimeSlider extends JPanel implements javax.swing.event.ChangeListen
   { this.stda = stda;
   	this.timeAxis = axis;
 
-    // A failed record count gives 0 records and a maximum of -1, which the JSlider range model
-    // rejects because the initial value 0 lies above it.
-    int maximumRecord = numberRecords() - 1;
+    // A failed record count gives 0 records; the maximum is kept at 0, since the JSlider range
+    // model rejects a maximum below the initial value 0.
+    int maximumRecord = Math.max(numberRecords() - 1, 0);
     int initialValue  = 0; 
     
     slider  = new JSlider(JSlider.HORIZONTAL, 0, maximumRecord, initialValue);
@@ -85,7 +85,7 @@ public class TimeSlider extends JPanel implements javax.swing.event.ChangeListen
   // Set this record current.
   
   public synchronized void setRecord(int record)
-  { int currentMaximumRecord = numberRecords() - 1;
+  { int currentMaximumRecord = Math.max(numberRecords() - 1, 0);
   
   // Adjust the range in the slider if the number of records has changed
 
@@ -120,7 +120,8 @@ public class TimeSlider extends JPanel implements javax.swing.event.ChangeListen
   public synchronized void stepRecords(int step)
   { int numberRecords = numberRecords();
     // Steps wrap around both ends: with 10 records, 0 stepped by -1 gives 9, and 9 stepped by +1
-    // gives 10 % 10 = 0.
+    // gives 10 % 10 = 0. With no records there is nothing to step to.
+    if (numberRecords == 0) return;
     int newRecord = slider.getValue() + step;
     
   	while (newRecord < 0) newRecord = newRecord + numberRecords;

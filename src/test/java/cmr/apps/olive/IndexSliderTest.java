@@ -25,4 +25,13 @@ public class IndexSliderTest {
     assertEquals(1, s.getIndex());
     assertEquals("1", field.getText());
   }
+
+  @Test(timeout = 10000)
+  public void timeSliderWithNoRecordsStaysAtRecordZero() {
+    // No records, as when the record count fails to read.
+    TimeSlider s = new TimeSlider(new COARDSDataAccessor() { public int numberRecords() { return 0; } }, null);
+    s.stepRecords(-1);
+    s.stepRecords(1);
+    assertEquals(0, s.getRecord());
+  }
 }
