@@ -606,8 +606,10 @@ public class VariableSelector extends JPanel implements ActionListener,
 	if (comm.equals("contour_levels")) {
 	  try {
 	    // decodeContourLevels reports its own errors and returns null rather than throwing. Bad
-	    // input therefore reaches the lines below and stores null in clevels.
-	    selector.mapTab.clevels = decodeContourLevels(contourLevels.getText());
+	    // input therefore changes nothing.
+	    double[] levels = decodeContourLevels(contourLevels.getText());
+	    if (levels == null) return;
+	    selector.mapTab.clevels = levels;
 	    autoScale.setSelected(false);
 	    selector.mapTab.scalarAutoScale = false;
 	    selector.notifyStateChanged();
@@ -688,6 +690,8 @@ public class VariableSelector extends JPanel implements ActionListener,
 	      double start = Double.valueOf(s[0]).doubleValue();
 	      double step = Double.valueOf(s[1]).doubleValue();
 	      double end = Double.valueOf(s[2]).doubleValue();
+	      // A step that does not rise never reaches the end, so it is refused like a bad number.
+	      if (!(step > 0)) throw new NumberFormatException("step " + s[1]);
 	      // the start level is always included
 	      double l = start;
 	      // The start level is added even when it already exceeds the end, so "5:1:3" yields the

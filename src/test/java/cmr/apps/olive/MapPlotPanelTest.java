@@ -13,12 +13,17 @@ import cmr.lib.plot.primitives.ColourBarKey;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -146,7 +151,7 @@ public class MapPlotPanelTest {
   }
 
   @Test
-  public void vectorOverlayDrawsArrowsAndScalarOverlayContours() {
+  public void vectorOverlayDrawsArrowsAndScalarOverlayContours() throws Exception {
     BufferedImage img = paint();
     int[] c = at(141, -39);
     assertTrue(!black(img, c[0] + 8, c[1]));
@@ -180,6 +185,15 @@ public class MapPlotPanelTest {
     assertEquals(34.6, decoded[3], 1e-9);
     assertEquals("34:0.2:34.6", levels.encodeContourLevels(decoded));
     assertArrayEquals(decoded, levels.decodeContourLevels(levels.encodeContourLevels(decoded)), 1e-9);
+
+    // A range whose step does not rise is refused with a message (closed here) instead of looping.
+    FutureTask<double[]> zeroStep = new FutureTask<>(() -> levels.decodeContourLevels("0:0:10"));
+    new Thread(zeroStep).start();
+    for (int wait = 0; wait < 200 && !zeroStep.isDone(); wait++) {
+      for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) SwingUtilities.invokeLater(w::dispose);
+      Thread.sleep(50);
+    }
+    assertNull(zeroStep.get(1, TimeUnit.SECONDS));
   }
 
   @Test
