@@ -195,8 +195,8 @@ public class DataSelectionPanel extends JPanel implements ChangeListener {
    * variables, sorted by descriptive name.
    */
   protected VariableInfo[] getValidDataVariables(SpaceTimeDataAccessor stda) {
-    // This stays null if reading the variable names or info throws a DataException, and callers
-    // then receive null.
+    // If reading the variable names or info throws a DataException, the error is shown and callers
+    // receive an empty list.
     VariableInfo vi[] = null;
 
     try {
@@ -258,8 +258,8 @@ public class DataSelectionPanel extends JPanel implements ChangeListener {
       }
     }
     catch (DataException e) {
-      System.out.println(e);
-      e.printStackTrace();
+      GUIUtilities.displayException(e);
+      vi = new VariableInfo[0];
     }
 
     return vi;

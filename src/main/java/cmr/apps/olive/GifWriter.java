@@ -3,6 +3,7 @@ package cmr.apps.olive;
 import java.awt.Image;
 import java.awt.image.PixelGrabber;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
@@ -106,13 +107,13 @@ public class GifWriter {
 		try {
 			pg.grabPixels();
 		} catch (InterruptedException e) {
-			System.err.println("interrupted waiting for pixels!");
-			// On interrupt or abort nothing at all is written to the stream.
-			return;
+			// On interrupt or abort nothing at all is written to the stream, and the caller is
+			// told by an IOException; the interrupt status is kept.
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("interrupted waiting for pixels!");
 		}
 		if ((pg.getStatus() & java.awt.image.ImageObserver.ABORT) != 0) {
-			System.err.println("image fetch aborted or errored");
-			return;
+			throw new IOException("image fetch aborted or errored");
 		}
 
 		// Must run first: it sets rgbIndex, bitsPerPixel and the palette arrays that writeGIF

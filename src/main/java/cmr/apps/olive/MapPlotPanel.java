@@ -257,7 +257,7 @@ public class MapPlotPanel extends PlotPanel implements ChangeListener, BusyListe
       
       // Time conversion: Need to have consistent UTC time for display
       ISODateFormat idf = new ISODateFormat();
-      double timeZone = idf.getTimeZoneOffset(units);  // e.g. 10.5 hours
+      double timeZone = idf.getTimeZoneOffset(units);  // in seconds, e.g. 37800 for +10:30
       String refTime = "seconds since 1970-01-01 00:00:00";
       double t = DateTime.convertTime(t0[0], units, refTime , idf);
       // UTC - Use SimpleDateFormat to format the date time converted to UTC
@@ -533,7 +533,7 @@ public class MapPlotPanel extends PlotPanel implements ChangeListener, BusyListe
       }
     } catch (Exception ex) {
       // Handle the error
-      ex.printStackTrace();
+      GUIUtilities.displayException(ex);
     } 
   }
 

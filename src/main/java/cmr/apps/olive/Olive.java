@@ -158,8 +158,10 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
     // Set up files and host names appropriately.
     if (inApplet) {
       // A null DATA_FILE parameter makes setupFile prompt for a file instead.
+      // Without a data file there is nothing to set up, and the applet stays empty.
       if (! setupFile(getParameter("DATA_FILE"))) {
         stop();
+        return;
       }
       host = getCodeBase().getHost();       // get host name
     }
@@ -748,20 +750,21 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
             if (!saveFile.exists()) {
               System.out.println("Writing frame ... " + fileName);
               try {
-                FileOutputStream f = new FileOutputStream(fileName);
-                
                 Component drawPane = ppg.getDrawingPane();
                 Dimension size = drawPane.getSize();
                 // createImage gives null when the pane is not displayable; the resulting exception
-                // is reported by the catch below.
+                // is reported by the catch below, before any file is made.
                 Image image = drawPane.createImage(size.width, size.height);
                 drawPane.paint(image.getGraphics());
                 
+                FileOutputStream f = new FileOutputStream(fileName);
                 GifWriter gw = new GifWriter();
                 gw.write(image, size.width, size.height, f);
                   
                 f.close();
               } catch (Exception ie) {
+                // A frame that failed part way is not kept, so a rerun writes it again.
+                saveFile.delete();
                 GUIUtilities.displayException(ie);
               }
             } else {
@@ -1170,13 +1173,15 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
     public synchronized void suspend() {
       suspended = true;
       // Paints directly so the change shows at once; getGraphics is null while the component is
-      // not displayable.
-      if (getGraphics() != null) paint(getGraphics());
+      // not displayable, and the graphics taken is disposed after use.
+      Graphics g = getGraphics();
+      if (g != null) { paint(g); g.dispose(); }
     }
 
     public synchronized void resume() {
       suspended = false;
-      if (getGraphics() != null) paint(getGraphics());
+      Graphics g = getGraphics();
+      if (g != null) { paint(g); g.dispose(); }
     }
 
     public Dimension getPreferredSize() {

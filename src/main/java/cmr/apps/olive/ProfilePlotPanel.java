@@ -212,6 +212,7 @@ public class ProfilePlotPanel extends PlotPanel implements ChangeListener, BusyL
           if(zs.getLayer()<zArray.numberLayers()) {
             Graphics g=profilePR.getDrawingComponent().getGraphics();
             prLineDL.paintGhosted(g,profilePR,zArray.getDepths()[zs.getLayer()]);
+            g.dispose();
           }
         }
       } else if(source instanceof VariableSelector) {

@@ -178,11 +178,12 @@ public class TSPlotPanel extends PlotPanel implements ChangeListener, BusyListen
 			{
 			super.setVisible(flag);
 			// updatePlotRegion and createDataLayer do nothing while hidden, so becoming visible
-			// rebuilds them. Exceptions here are ignored.
+			// rebuilds them. A failure is shown.
 			if (flag) updatePlotRegion();
 			}
 		catch (Exception e)
 			{
+			GUIUtilities.displayException(e);
 			}
 		}
 		
@@ -200,8 +201,9 @@ public class TSPlotPanel extends PlotPanel implements ChangeListener, BusyListen
 				// once dragging stops.
 				if (ts.isAdjusting() && isVisible())
 					{
-					tsLineDL.paintGhosted(tsPR.getDrawingComponent().getGraphics(),
-										  tsPR,times[ts.getRecord()]);
+					Graphics g=tsPR.getDrawingComponent().getGraphics();
+					tsLineDL.paintGhosted(g,tsPR,times[ts.getRecord()]);
+					g.dispose();
 					}
 				else
 					setRecord(ts.getRecord());
