@@ -67,13 +67,12 @@ public class COMDataAccessor extends NetCDFDataAccessor
     // Convert relative year values to days...
     double[] times = super.getTimes(rindices);
     if (times != null) {
-      // Use the first value to find the starting year...
-      int year = (int) Math.floor(times[0]);
-      double days = daysSince(year);
       for (int i = 0; i < times.length; i++) {
-        // Every value is offset from the first value's year at 365 days per year, with no leap
-        // days added inside the span. For example, 1995.0 maps to 727929 + 730 = 728659.
-        times[i] = days + ((times[i] - year) * 365d);
+        // Each value counts from the start of its own year, and the part of a year at 365 days per
+        // year, so a value gives the same day whichever records are read with it. For example,
+        // 1995.0 maps to 728659 and 1997.0 to 729390.
+        int year = (int) Math.floor(times[i]);
+        times[i] = daysSince(year) + ((times[i] - year) * 365d);
       }
     }
     return times;

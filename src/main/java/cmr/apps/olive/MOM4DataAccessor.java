@@ -202,7 +202,8 @@ public class MOM4DataAccessor extends NetCDFDataAccessor implements GridDataAcce
 			uXYGrid = buildNumericalGrid(xData.getDouble2D(0), yData.getDouble2D(0));
 		}
 		// "zt" has "t" at position 1; "zw" has none.
-		if (zName.indexOf("t") > 0) {
+		// Only a 3-D field needs its vertical levels; a file of 2-D fields may have none.
+		if (ndim == 3 && zName.indexOf("t") > 0) {
 			if (tZGrid == null) {
 				// Vertical levels come from the data file, while horizontal grids come from the
 				// spec file.
@@ -210,7 +211,7 @@ public class MOM4DataAccessor extends NetCDFDataAccessor implements GridDataAcce
 				tZGrid = new ZArray(zData.getDouble1D(0), true);
 			}
 		}
-		else if (wZGrid == null) {
+		else if (ndim == 3 && wZGrid == null) {
 			zData = super.extractData(new String[] {zName}, timeIndex, DimensionInfo.getIndexSets(this.getVariableInfo(zName, false).dims), false).getDataContainer(0);
 			wZGrid = new ZArray(zData.getDouble1D(0), true);
 		}

@@ -203,6 +203,13 @@ public class GridAccessorsTest {
     assertGrid(da, "eta_t", 4, 3, 142.75, -37.25);
     assertEquals(24 + 12 + 8 + 3, value(da, "current", 1, 1, 1, 2, 3), 0);
     da.close();
+
+    // A file of 2-D fields only, with no depth levels, beside the same grid spec.
+    da = pick(new MOM4DataAccessor(), file("mom4_2d.nc").dim("time", 0).dim("yt", 3).dim("xt", 4)
+        .var("time", double.class, "time").var("eta_t", float.class, "time yt xt").global("MPP_IO_VERSION", "test")
+        .data("time", 0).write());
+    assertGrid(da, "eta_t", 4, 3, 142.75, -37.25);
+    da.close();
   }
 
   /** The COARDS layout, with the record variable and dimension named time (or relyr for COM). */
@@ -219,10 +226,12 @@ public class GridAccessorsTest {
   public void com() throws Exception {
     COMDataAccessor da = pick(new COMDataAccessor(), coards("com.nc", "relyr")
         .var("smfzon", float.class, "relyr lat lon").var("smfmer", float.class, "relyr lat lon")
-        .data("relyr", 1996.0, 1996.5).data("smfmer", ramp(24, 0, 1)).write());
+        .data("relyr", 1996.0, 1997.5).data("smfmer", ramp(24, 0, 1)).write());
     assertNames("relyr depth lat lon temp u v smfzon smfmer current wind_stress", da);
-    // 1996-01-01, a leap year's first day, is 3 * 365 days after 1993-01-01 (727929).
-    assertArrayEquals(new double[] {729024, 729206.5}, da.getTimes(new RangeSet(0, 1)), 1e-9);
+    // 1996-01-01, a leap year's first day, is 3 * 365 days after 1993-01-01 (727929), and
+    // 1997-01-01 366 days after that; the series gives each record the day it gives alone.
+    assertArrayEquals(new double[] {729024, 729572.5}, da.getTimes(new RangeSet(0, 1)), 1e-9);
+    assertArrayEquals(new double[] {729572.5}, da.getTimes(new RangeSet(1)), 1e-9);
     assertEquals("Wind stress", da.getVariableInfo("wind_stress", false).descName);
     assertGrid(da, "wind_stress", 4, 3, 143, -38);
     assertGrid(da, "current", 4, 3, 143, -38, 5, 50);
