@@ -356,8 +356,9 @@ public class ScalarMapDataLayer extends MapDataLayer implements Serializable {
           rngs[0] = new RangeSet(layer);
         }
       } else if (csg instanceof GeoPolygonPatch) {
-        // A rank-1 patch forces layer 0 before any z dimension is clamped.
-        if (((GeoPolygonPatch) csg).rank() == 1) { // data orientated
+        // A variable of rank 1 (one value per polygon) forces layer 0 before any z dimension is
+        // clamped. The rank is the variable's own: the patch is shared by every variable.
+        if (vi.dims.length == 1) { // data orientated
           layer = 0;
         }
 

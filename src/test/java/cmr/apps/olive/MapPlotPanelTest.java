@@ -246,5 +246,14 @@ public class MapPlotPanelTest {
     assertEquals(axis.getColour(1).getRGB() & 0xffffff, rgb(img, 500, 500));
     assertEquals(axis.getColour(5).getRGB() & 0xffffff, rgb(img, 1500, 500));
     assertNotEquals(rgb(img, 500, 500), rgb(img, 1500, 500));
+
+    // dz at layer 2 is read there again after a per-box variable (eta) has used the shared boxes.
+    ScalarMapDataLayer dz = new ScalarMapDataLayer(panes.stda, "dz", axis, null, 0, 2);
+    dz.readData();
+    double layer2 = dz.getValues(new GeoPoint(500, 500))[0];
+    new ScalarMapDataLayer(panes.stda, "eta", axis, null, 0, 0).readData();
+    dz.setRecord(1);
+    dz.readData();
+    assertEquals(layer2, dz.getValues(new GeoPoint(500, 500))[0], 0);
   }
 }

@@ -95,8 +95,8 @@ class Panes {
     return new NetCDFTestFile(new File(dir, "bm.nc")).dim("t", 0).dim("b", 2).dim("z", 4)
       .var("t", double.class, "t").att("units", "seconds since 1990-01-01 00:00:00")
       .var("nominal_dz", double.class, "z").var("dz", double.class, "t b z").var("temp", double.class, "t b z")
-      .global("geometry", "bm.bgm").global("wcnz", 3).global("sednz", 1)
-      .data("t", 0, 86400).data("nominal_dz", 10, 5, 2, 0.1).data("dz", dz).data("temp", temp).write();
+      .var("eta", double.class, "t b").global("geometry", "bm.bgm").global("wcnz", 3).global("sednz", 1)
+      .data("t", 0, 86400).data("eta", 0, 1, 0, 1).data("nominal_dz", 10, 5, 2, 0.1).data("dz", dz).data("temp", temp).write();
   }
 
   /** A box-model accessor opened on the file, with the shipped template. */
