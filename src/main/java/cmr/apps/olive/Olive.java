@@ -325,7 +325,12 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
     // Lets the layer slider follow changes in the data selection.
     selectionPanel.addChangeListener(zSlider);
 
-    // Setup the animator
+    // Setup the animator; one from an earlier setup is stopped and let go, so it no longer steps
+    // the new panes.
+    if (animator != null) {
+      animator.suspend();
+      animator.removeChangeListener(this);
+    }
     animator = new Animator(0.1);
     animator.addChangeListener(this);
 
@@ -701,8 +706,9 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
   public void sectionVisible(boolean s) {
     // Does nothing for non-grid data, where the section components were never created.
     if(stda instanceof GridDataAccessor) {
-      // The last index is the count minus one; e.g. 50 indices give a range of 0 to 49.
-      indexSlider.setLastIndex(secPlotPanel.numberAxisIndex()-1);
+      // The last index is the count minus one; e.g. 50 indices give a range of 0 to 49. A variable
+      // with no section (0 indices) keeps the range at 0.
+      indexSlider.setLastIndex(Math.max(secPlotPanel.numberAxisIndex()-1, 0));
       secPlotPanel.setVisible(s);
       mapPlotPanel.setSectionVisible(s);
       indexPanel.setVisible(s);
@@ -823,7 +829,7 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
         secPlotPanel.setAxisOrient(orient);
         // The range is recomputed before the index is applied because the new axis may have a
         // different number of indices.
-        indexSlider.setLastIndex(secPlotPanel.numberAxisIndex()-1);
+        indexSlider.setLastIndex(Math.max(secPlotPanel.numberAxisIndex()-1, 0));
         secPlotPanel.setAxisIndex(indexSlider.getIndex());
         mapPlotPanel.updateSectionAxis(orient);
       } catch (Exception ex) {

@@ -76,7 +76,8 @@ public class SectionDataLayer extends DataLayer implements ChangeListener, Compu
 	this.axisIndex = axisIndex;
 	this.clevels = null;
 	this.variable = variable;
-	if (variable != null) {
+	// A vector has no section, as in setVariable.
+	if (variable != null && !stda.isVector(variable)) {
 	    vi = stda.getVariableInfo(variable, true);
 	}
     }
@@ -96,7 +97,8 @@ public class SectionDataLayer extends DataLayer implements ChangeListener, Compu
 	this.isIAxis = isIAxis;
 	this.axisIndex = axisIndex;
 	this.variable = variable;
-	if (variable != null) {
+	// A vector has no section, as in setVariable.
+	if (variable != null && !stda.isVector(variable)) {
 	    vi = stda.getVariableInfo(variable, true);
 	}
     }

@@ -162,6 +162,8 @@ public class MapPlotPanelTest {
     // u = 1, v = 0: each arrow runs east from its data point.
     assertTrue(black(img, c[0] + 8, c[1]));
     assertTrue(!black(img, c[0] - 8, c[1]));
+    // A vector has no section (its east component alone is not shown as "current").
+    assertEquals(0, new SectionDataLayer(panes.stda, "current", panes.zAxis, (double[]) null, 0, true, 0).numberAxisIndex());
 
     map.setOverlayVariable("sst");
     assertEquals(0, components(CurrentKey.class).size());

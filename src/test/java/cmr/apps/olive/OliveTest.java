@@ -126,6 +126,10 @@ public class OliveTest {
       assertEquals(1, coastlines(map));
       olive.actionPerformed(new ActionEvent(this, 0, "clear_coast"));
       assertEquals(0, coastlines(map));
+
+      // sst has no depth, so its section has no indices; the index slider stays at 0.
+      SwingUtilities.invokeAndWait(() -> olive.sectionVisible(true));
+      assertEquals(0, find(IndexSlider.class).get(0).getIndex());
     } finally {
       frame.dispose();
     }
