@@ -311,9 +311,10 @@ public class ProfileDataLayer extends DataLayer implements ComputableExtents, Pr
 
   public int findBox(double x, int layer) {
 
-    // Only BM data picks a box; other accessors get Integer.MIN_VALUE. layer is a layer number;
+    // Only BM data picks a box; other accessors, and a variable with no profile read, get
+    // Integer.MIN_VALUE. layer is a layer number;
     // the columns of data start at firstZ, and a layer outside them uses the nearest column.
-    if (!(stda instanceof BMDataAccessor))
+    if (!(stda instanceof BMDataAccessor) || data == null)
       return Integer.MIN_VALUE;
 
     double minDiff = Double.MAX_VALUE;

@@ -154,17 +154,17 @@ public class ProfilePlotPanel extends PlotPanel implements ChangeListener, BusyL
       prDataLayer.setRecord(record);
   }
   /**
-   * Clamps only from above: with 10 layers, a request for 12 becomes 9. Does nothing until a
-   * variable and its z data are loaded.
+   * Keeps the requested layer, also while no variable or z data is loaded, so the marker follows it
+   * once they are. The marker is clamped only from above: with 10 layers, a request for 12 marks 9.
    */
   public void setLayer(int newLayer)
     throws
       DataException
   {
+    layer=newLayer;
     if(vi==null) return;
     if(zArray==null) return;
-    layer=(newLayer<zArray.numberLayers())?newLayer:zArray.numberLayers()-1;
-    prLineDL.setValue(zArray.getDepths()[layer]);
+    prLineDL.setValue(zArray.getDepths()[(layer<zArray.numberLayers())?layer:zArray.numberLayers()-1]);
   }
 
   public void addBusyListener(BusyListener busyListener) {

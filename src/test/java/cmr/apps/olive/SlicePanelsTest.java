@@ -48,7 +48,7 @@ public class SlicePanelsTest {
       .var("time", double.class, "time").att("units", "days since 1990-01-01 00:00:00")
       .var("depth", double.class, "depth").att("positive", "down")
       .var("lat", double.class, "lat").var("lon", double.class, "lon")
-      .var("temp", float.class, "time depth lat lon").global("Conventions", "COARDS")
+      .var("temp", float.class, "time depth lat lon").var("sst", float.class, "time lat lon").global("Conventions", "COARDS")
       .data("time", 0, 1, 2, 3).data("depth", depths).data("lat", -40, -39, -38).data("lon", 140, 141, 142, 143)
       .data("temp", temp).write();
     SpaceTimeDataAccessor stda = new COARDSDataAccessor();
@@ -128,6 +128,11 @@ public class SlicePanelsTest {
     img = Panes.paint(p.prof);
     assertTrue(near(img, c, w - 3, px(20, z, h), Color.red));
     assertFalse(near(img, c, w - 3, 1, Color.red));
+    // A layer chosen while sst (no depths) is shown is marked once temp is back.
+    p.selection.getPrimaryVariable().setVariable("sst");
+    p.zSlider.setLayer(2);
+    p.selection.getPrimaryVariable().setVariable("temp");
+    assertTrue(near(Panes.paint(p.prof), c, w - 3, px(40, z, h) - 1, Color.red));
 
     // The marker layers read back from their serialized form take listeners.
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
