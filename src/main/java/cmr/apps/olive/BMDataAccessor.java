@@ -49,7 +49,7 @@ public class BMDataAccessor extends NetCDFDataAccessor {
      * "geometry" attribute of the data file when it is opened.
      */
     public void setTemplate(String filename) {
-        if( tfname!=null ) tfname = filename;
+        if( filename!=null ) tfname = filename;
     }
     /**
      * Opens the current filename, reads in all of the currently
@@ -93,6 +93,7 @@ public class BMDataAccessor extends NetCDFDataAccessor {
             // Try reading in the geometry. Assume the layers are stacked
             // in natural "z" order, starting at index 0.
             bmRegion = new BMPolygonPatch3D(tfname, gfname);
+            geometryBuilt = false;
             // Water layers occupy the first wcnz z indices and sediment layers follow.
             // forwardIndiceMap and inverseIndiceMap rely on this order.
             bmRegion.nWaterLayers = wcnz;

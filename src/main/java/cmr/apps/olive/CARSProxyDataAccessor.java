@@ -102,7 +102,14 @@ public class CARSProxyDataAccessor implements GridDataAccessor
 
                 title = tp.getString("title");
 
-                currentDA = null;   // drop any accessor from a previous open so the new files are read
+                // Close any accessor and drop the grid of a previous open, so the new files are read.
+                if (currentDA != null)
+                {
+                    try { currentDA.close(); }
+                    catch (Exception e) {}
+                }
+                currentDA = null;
+                xyzGrid = null;
                 // The first listed variable becomes current, so the record and dimension queries
                 // that go through getDA() have a file to open.
                 currentVar = files[0].name;
@@ -357,18 +364,19 @@ public class CARSProxyDataAccessor implements GridDataAccessor
     {
         // The 3-D grid is taken from the first file whose "derived" variable has 3 dimensions. It
         // is built from the subset given on that first call and kept once found, for all
-        // variables.
+        // variables, until the next open.
         for (int i = 0; xyzGrid == null && i < files.length; i++)
         {
             if (getDA(files[i].name).getVariableInfo("derived", false).dims.length == 3)
                 xyzGrid = (GeoGrid3D)getDA(files[i].name).getGeometry("derived", requestedDataSubset)[0];
         }
 
-        // A 2-D variable gets the horizontal part of the shared 3-D grid and a 3-D variable gets
-        // the whole grid. Any other rank gives null.
+        // A 2-D variable gets the horizontal part of the shared 3-D grid, or its own grid when no
+        // file is 3-D, and a 3-D variable gets the whole grid. Any other rank gives null.
         switch (getVariableInfo(varname, false).dims.length)
         {
-        case 2: return new Geometry[] {xyzGrid.getGrid()};
+        case 2: return (xyzGrid == null) ? getDA(varname).getGeometry("derived", requestedDataSubset)
+                                         : new Geometry[] {xyzGrid.getGrid()};
         case 3: return new Geometry[] {xyzGrid};
         }
         return null;

@@ -120,9 +120,13 @@ public class CMRDataAccessor extends NetCDFDataAccessor implements GridDataAcces
      */
     public void open(String filename) throws DataException
     {
-        // The base open must run first so that reader is available. hasSedData is reset on every
-        // open so a previous file's flag does not carry over.
+        // The base open must run first so that reader is available. The layer, the name list, the
+        // grids and hasSedData are reset on every open so a previous file's do not carry over.
         super.open(filename);
+        isWC = true;
+        varNames = null;
+        xyGrid = null;
+        zGrid = null;
         // check for sediment data
         String[] theVars = reader.getVariableNames();
         hasSedData = false;

@@ -209,7 +209,7 @@ public class COARDSDataAccessor extends NetCDFDataAccessor
     int nDims = vi.dims != null ? vi.dims.length : 0;
 
     boolean geometryChanged = lastVar == null || !lastVar.equals(name);
-    if (geometryChanged) {
+    if (geometryChanged && (nDims == 2 || nDims == 3)) {
       // Dimensions are listed outermost first: (y, x) for 2D and (z, y, x) for 3D. Each
       // dimension's coordinate values are read from the variable of the same name.
       switch (nDims) {

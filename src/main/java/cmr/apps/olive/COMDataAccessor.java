@@ -28,6 +28,13 @@ public class COMDataAccessor extends NetCDFDataAccessor
   /** The actual z grid. */
   private ZArray zGrid = null;
 
+  /** Closes the file and drops its grids, so the next file opened builds its own. */
+  public void close() throws DataException {
+    super.close();
+    xyGrid = null;
+    zGrid = null;
+  }
+
   /** Returns true when the filename passed in describes a file that contains
     data that can be serviced by this data accessor. */
   public static boolean isValidType(String filename) {

@@ -18,8 +18,8 @@ public class EEZDataAccessor extends CMRDataAccessor {
   public static boolean isValidType(String filename) {
     // Any exception while opening or reading the file leaves the result false.
     boolean result = false;
+    NetCDFReader reader = new NetCDFReader();
     try {
-      NetCDFReader reader = new NetCDFReader();
       reader.open(filename);
       AttributeInfo[] attributeInfo = reader.getAttributeInfo();
       for (int i = 0; attributeInfo != null && i < attributeInfo.length; i++) {
@@ -33,6 +33,7 @@ public class EEZDataAccessor extends CMRDataAccessor {
       reader.close();
     }
     catch (Exception e) {
+      try { reader.close(); } catch (Exception ce) { }
     }
     return result;
   }

@@ -36,8 +36,8 @@ public class MOM4DataAccessor extends NetCDFDataAccessor implements GridDataAcce
 		// A file counts as MOM4 when a global attribute named MPP_IO_VERSION is present. Any
 		// exception during the check yields false.
 		boolean isMOM4 = false;
+		NetCDFReader testReader = new NetCDFReader();
 		try {
-			NetCDFReader testReader = new NetCDFReader();
 			testReader.open(path);
 			AttributeInfo[] attr = testReader.getAttributeInfo();
 			for (int i = 0; attr != null && i < attr.length; i++) {
@@ -48,7 +48,9 @@ public class MOM4DataAccessor extends NetCDFDataAccessor implements GridDataAcce
 			}
 			testReader.close();
 			return isMOM4;
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			try { testReader.close(); } catch (Exception ce) {}
+		}
 		return isMOM4;
 	}
 
@@ -75,6 +77,10 @@ public class MOM4DataAccessor extends NetCDFDataAccessor implements GridDataAcce
 	public void close() throws DataException {
 		specReader.close();
 		super.close();
+		tXYGrid = null;
+		uXYGrid = null;
+		tZGrid = null;
+		wZGrid = null;
 	}
 	/**
 	 * Return the names of the variables in the file.

@@ -42,7 +42,7 @@ public class MOMDataAccessor extends NetCDFDataAccessor
  private GeoGrid tXYGrid = null;
  /**
   * The four caches are each filled on the first getGeometry call that needs them and then reused
-  * for every later variable and time range.
+  * for every later variable and time range, until the file is closed.
   */
  private GeoGrid uXYGrid = null;
  private ZArray  tZGrid  = null;
@@ -61,11 +61,11 @@ public class MOMDataAccessor extends NetCDFDataAccessor
   // the file throws, so unreadable files are rejected.
   boolean ok = false;
 
+  NetCDFReader ncf = new NetCDFReader();
   try
   {
    //Check the global attributes for "historical" convention.
    //-----------------------------------------------------------------
-   NetCDFReader ncf = new NetCDFReader();
    ncf.open(filename);
 
    AttributeInfo[] atts = ncf.getAttributeInfo();
@@ -93,6 +93,7 @@ public class MOMDataAccessor extends NetCDFDataAccessor
    ncf.close();
   }catch (Exception e)
    {
+    try { ncf.close(); } catch (Exception ce) { }
    }
 
   return ok;
@@ -100,6 +101,18 @@ public class MOMDataAccessor extends NetCDFDataAccessor
 
  //NetCDFDataAccessor method overrides.
  //----------------------------------------------------------------------------
+
+ /**
+  *  Closes the file and drops its grids, so the next file opened builds its own.
+  */
+ public void close() throws DataException
+ {
+  super.close();
+  tXYGrid = null;
+  uXYGrid = null;
+  tZGrid  = null;
+  wZGrid  = null;
+ }
 
  /**
   *  A globally accessible current vector variable.

@@ -22,11 +22,11 @@ public class MecoDataAccessor extends CMRDataAccessor
  {
   boolean ok = false;
 
+  NetCDFReader ncf = new NetCDFReader();
   try
   {
    //Check the global attributes for "historical" convention.
    //-----------------------------------------------------------------
-   NetCDFReader ncf = new NetCDFReader();
    ncf.open(filename);
 
    AttributeInfo[] atts = ncf.getAttributeInfo();
@@ -51,6 +51,7 @@ public class MecoDataAccessor extends CMRDataAccessor
    ncf.close();
   }catch (Exception e)
    {
+    try { ncf.close(); } catch (Exception ce) { }
    }
 
   return ok;

@@ -147,6 +147,12 @@ public class GridAccessorsTest {
     da.setDefaultLayerType("Sediment");
     assertNames("t x_centre y_centre z_centre eta z_sed tracer_sed", da);
     da.close();
+
+    // Reopened on another file with sediment data, it starts again with that file's water column.
+    da.open(vars2D(cmr("cmr2.nc", null), "salt oxygen_sed").write());
+    assertNames("t x_centre y_centre z_centre eta temp salt", da);
+    assertGrid(da, "temp", 4, 3, 144, -38, -10, -2);
+    da.close();
   }
 
   @Test
@@ -247,6 +253,7 @@ public class GridAccessorsTest {
     assertEquals("Currents", da.getVariableInfo("current", false).descName);
     assertGrid(da, "current", 4, 3, 143, -38, 5, 50);
     assertGrid(da, "sst", 4, 3, 143, -38);
+    assertNull(da.getGeometry("depth", new RangeSet(0)));
     assertEquals(24 + 12 + 8 + 3, value(da, "current", 1, 1, 1, 2, 3), 0);
     da.close();
   }
@@ -281,10 +288,10 @@ public class GridAccessorsTest {
    * The CARS layout: mean = 10 + 0.001 n (n = 12 k + 4 j + i over 3 depths), an_cos = 1 and the
    * other harmonics 0 over the 2 time-fit depths.
    */
-  private String carsFile() throws Exception {
+  private String carsFile(String name, double west) throws Exception {
     double[] ones = new double[24];
     Arrays.fill(ones, 1000);
-    return file("cars.nc").dim("depth", 3).dim("depth_timefit", 2).dim("lat", 3).dim("lon", 4)
+    return file(name).dim("depth", 3).dim("depth_timefit", 2).dim("lat", 3).dim("lon", 4)
         .var("an_cos", short.class, "depth_timefit lat lon").att("scale_factor", 0.001f).att("missing_value", (short) -32767)
         .var("an_sin", short.class, "depth_timefit lat lon").var("sa_cos", short.class, "depth_timefit lat lon")
         .var("sa_sin", short.class, "depth_timefit lat lon")
@@ -292,7 +299,7 @@ public class GridAccessorsTest {
         .var("mean", short.class, "depth lat lon").att("scale_factor", 0.001f).att("add_offset", 10f)
         .att("missing_value", (short) -32767)
         .data("an_cos", ones).data("an_sin", new double[24]).data("sa_cos", new double[24]).data("sa_sin", new double[24])
-        .data("lon", 140, 141, 142, 143).data("lat", -40, -39, -38).data("depth", 0, 10, 20).data("mean", ramp(36, 0, 1))
+        .data("lon", ramp(4, west, 1)).data("lat", -40, -39, -38).data("depth", 0, 10, 20).data("mean", ramp(36, 0, 1))
         .write();
   }
 
@@ -308,27 +315,36 @@ public class GridAccessorsTest {
 
   @Test
   public void cars() throws Exception {
-    CARSDataAccessor da = pick(new CARSDataAccessor(), carsFile());
+    CARSDataAccessor da = pick(new CARSDataAccessor(), carsFile("cars.nc", 140));
     assertNames("derived mean", da);
     assertEquals(53, da.numberRecords());
     assertDerived(da, "derived");
     da.close();
   }
 
+  /** Writes a proxy of one variable, temperature, whose data are in the given file. */
+  private static void writeProxy(File proxy, Object filename) throws Exception {
+    Files.writeString(proxy.toPath(), "nfiles=1\ntitle=CARS test\nfile0.name=temperature\n"
+        + "file0.long_name=Temperature\nfile0.units=degC\nfile0.filename=" + filename + "\n");
+  }
+
   @Test
   public void carsProxy() throws Exception {
     File proxy = tmp.newFile("cars.properties");
-    Files.writeString(proxy.toPath(), "nfiles=1\ntitle=CARS test\nfile0.name=temperature\n"
-        + "file0.long_name=Temperature\nfile0.units=degC\nfile0.filename=" + carsFile() + "\n");
+    writeProxy(proxy, carsFile("cars.nc", 140));
     CARSProxyDataAccessor da = pick(new CARSProxyDataAccessor(), proxy.getPath());
     assertNames("temperature", da);
     assertEquals("Temperature", da.getVariableInfo("TEMPERATURE", false).descName);
     assertDerived(da, "temperature");
+
+    // Reopened on another proxy, it places that proxy's grid.
+    writeProxy(proxy, carsFile("cars2.nc", 150));
+    da.open(proxy.getPath());
+    assertGrid(da, "temperature", 4, 3, 153, -38, 0, 10, 20);
     da.close();
 
     // A variable file that is gone gives a data error, again on the next call.
-    Files.writeString(proxy.toPath(), "nfiles=1\ntitle=CARS test\nfile0.name=temperature\n"
-        + "file0.long_name=Temperature\nfile0.units=degC\nfile0.filename=" + new File(tmp.getRoot(), "gone.nc") + "\n");
+    writeProxy(proxy, new File(tmp.getRoot(), "gone.nc"));
     da.open(proxy.getPath());
     assertThrows(DataException.class, da::numberRecords);
     assertThrows(DataException.class, da::numberRecords);
