@@ -120,13 +120,14 @@ public class CMRDataAccessor extends NetCDFDataAccessor implements GridDataAcces
      */
     public void open(String filename) throws DataException
     {
-        // The base open must run first so that reader is available. The layer, the name list, the
-        // grids and hasSedData are reset on every open so a previous file's do not carry over.
-        super.open(filename);
+        // The layer, the name list and the grids are reset before the base open, which lists the
+        // names to find the time variable, so a previous file's do not carry over. hasSedData is
+        // reset after it, because the check needs the reader that the base open makes available.
         isWC = true;
         varNames = null;
         xyGrid = null;
         zGrid = null;
+        super.open(filename);
         // check for sediment data
         String[] theVars = reader.getVariableNames();
         hasSedData = false;
