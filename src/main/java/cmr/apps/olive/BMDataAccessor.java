@@ -160,8 +160,8 @@ public class BMDataAccessor extends NetCDFDataAccessor {
     public VariableInfo getVariableInfo(String descName, boolean fullmeta)
       throws DataException {
         // descName and dims are changed on the clone, not on the object the superclass returned.
-        VariableInfo retval = (VariableInfo)(super.getVariableInfo(
-          getComponentNames(descName)[0], fullmeta)).clone();
+        VariableInfo retval = super.getVariableInfo(
+          getComponentNames(descName)[0], fullmeta).clone();
         retval.descName = descName;
         // inverse sensitive mapping.
         retval.dims = inverseIndiceMap(retval.dims);

@@ -122,7 +122,7 @@ public class COARDSDataAccessor extends NetCDFDataAccessor
 
     // A composite name takes the info of its first component ("u" for "current"). The clone keeps
     // the rename below from changing the stored info.
-    VariableInfo info = (VariableInfo) 
+    VariableInfo info =
     	super.getVariableInfo(getComponentNames(name)[0], loadAttr).clone();
     info.name = name;
 
@@ -244,7 +244,7 @@ public class COARDSDataAccessor extends NetCDFDataAccessor
         dat = super.extractData(new String[]{ zName }, index, 
         	DimensionInfo.getIndexSets(getVariableInfo(zName, false).dims), false
         ).getDataContainer(0);
-        double[] zvals = dat.getDouble1D(0);;
+        double[] zvals = dat.getDouble1D(0);
         zGrid = new ZArray(zvals, true);
       }
     }

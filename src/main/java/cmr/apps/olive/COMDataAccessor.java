@@ -150,7 +150,7 @@ public class COMDataAccessor extends NetCDFDataAccessor
   	throws DataException {
     // A composite name takes the info of its first component. The clone keeps the renaming from
     // touching the stored info.
-    VariableInfo info = (VariableInfo) super.getVariableInfo(getComponentNames(name)[0], loadAttr).clone();
+    VariableInfo info = super.getVariableInfo(getComponentNames(name)[0], loadAttr).clone();
     info.name = name;
 
     // This is a compound variable type, so set descriptive

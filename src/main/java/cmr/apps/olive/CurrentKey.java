@@ -61,7 +61,7 @@ public class CurrentKey extends PlotKey {
     this.title = title;
     this.units = units;
     // The values are cloned so that later changes to the caller's array do not alter the key.
-    this.values = (double[]) values.clone();
+    this.values = values.clone();
     this.arrowScale = arrowScale;
     this.sqrtArrow = sqrtArrow;
 
@@ -162,7 +162,7 @@ public class CurrentKey extends PlotKey {
         GridUtilities.drawArrow(gx, x, y, -values[i], 0, arrowScale);
       }
       // Labels are centred at three quarters of the width, to the right of the arrows.
-      x = 3.f * ((float) d.width) / 4.f;
+      x = 3.f * d.width / 4.f;
 
       Draw.string(gx, Formatting.convert(values[i]), x, y, .5f, .5f);
       y += rh + arrowSeparationGap;

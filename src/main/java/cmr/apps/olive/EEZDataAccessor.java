@@ -61,7 +61,7 @@ public class EEZDataAccessor extends CMRDataAccessor {
   public VariableInfo getVariableInfo(String name, boolean loadAttr) 
   	throws DataException {
     // "wind" takes the info of "u". The clone keeps the rename from altering the stored info.
-    VariableInfo info = (VariableInfo) super.getVariableInfo(getComponentNames(name)[0], loadAttr).clone();
+    VariableInfo info = super.getVariableInfo(getComponentNames(name)[0], loadAttr).clone();
     info.name = name;
     if (name.equals("wind")) {
       info.descName = "Wind";

@@ -192,7 +192,7 @@ public class MOMDataAccessor extends NetCDFDataAccessor
  {
   // A vector name takes its dimensions and attributes from its first component, u. The info is
   // cloned before renaming so the name changes only on the returned object.
-  VariableInfo clone = (VariableInfo)super.getVariableInfo(getComponentNames(name)[0], with_values).clone();
+  VariableInfo clone = super.getVariableInfo(getComponentNames(name)[0], with_values).clone();
   clone.name = name;
 
   if (name.equals("current"))

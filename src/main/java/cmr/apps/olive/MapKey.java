@@ -75,13 +75,13 @@ public class MapKey extends PlotKey
 
   FontMetrics f_met = getFontMetrics(titleFont);
   // Each line is placed one font height plus one gap below the previous position.
-  float pos_y = (float)f_met.getHeight();
+  float pos_y = f_met.getHeight();
   pos_y += labelSeparationGap;
   g.setFont(titleFont);
   Draw.string(g, title, pos_x, pos_y);
 
   f_met = getFontMetrics(labelFont);
-  pos_y += (float)f_met.getHeight();
+  pos_y += f_met.getHeight();
   pos_y += labelSeparationGap;
   g.setFont(labelFont);
 

@@ -216,7 +216,6 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
       // Remove the startup logo form and make the root pane container visible
       window.setVisible(false);
       window.dispose();
-      Object previousEventQueue = null;
       
       // Display the root pane container after possible resizing
       if (rootPaneContainer instanceof Frame) 
@@ -411,7 +410,6 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
 
     // Index slider and axis option for section plot.
     if (stda instanceof GridDataAccessor) {
-      axisSelector = new JComboBox();
       axisSelector = new JComboBox();
       axisSelector.setBackground(Color.white);
       axisSelector.addItem("I axis");

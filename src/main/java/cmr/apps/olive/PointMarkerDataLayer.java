@@ -82,10 +82,10 @@ public class PointMarkerDataLayer extends DataLayer implements Serializable {
     colours = null;
 
     if (pos != null)
-      positions = (GeoPoint[]) pos.clone();
+      positions = pos.clone();
 
     if (col != null)
-      colours = (Color[]) col.clone();
+      colours = col.clone();
 
     // Code 1 is the same notification ProfileDataLayer sends after reading new data.
     notifyDataLayerListeners(1);

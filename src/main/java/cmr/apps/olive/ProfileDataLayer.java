@@ -69,10 +69,10 @@ public class ProfileDataLayer extends DataLayer implements ComputableExtents, Pr
     colours = null;
 
     if (pos != null)
-      positions = (GeoPoint[]) pos.clone();
+      positions = pos.clone();
 
     if (col != null)
-      colours = (Color[]) col.clone();
+      colours = col.clone();
 
     this.record = record;
     this.zAxis = zAxis;

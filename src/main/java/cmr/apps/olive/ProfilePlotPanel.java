@@ -209,11 +209,9 @@ public class ProfilePlotPanel extends PlotPanel implements ChangeListener, BusyL
         }
         // While dragging, only draw a ghosted marker at the new depth
         if(zs.getLayer()<zArray.numberLayers()) {
-          if(zs.getLayer()<zArray.numberLayers()) {
-            Graphics g=profilePR.getDrawingComponent().getGraphics();
-            prLineDL.paintGhosted(g,profilePR,zArray.getDepths()[zs.getLayer()]);
-            g.dispose();
-          }
+          Graphics g=profilePR.getDrawingComponent().getGraphics();
+          prLineDL.paintGhosted(g,profilePR,zArray.getDepths()[zs.getLayer()]);
+          g.dispose();
         }
       } else if(source instanceof VariableSelector) {
         updatePlotRegion();
@@ -253,10 +251,10 @@ public class ProfilePlotPanel extends PlotPanel implements ChangeListener, BusyL
         ((StandardAxisView)plotView).setTitle(vi.descName);
       }
     } else
-      plotView=lineView=new LineAxisView(this,xaxis,2);
+      plotView=new LineAxisView(this,xaxis,2);
 
     lineView=new LineAxisView(this,xaxis,3);
-    ((LineAxisView)lineView).setOuterBorderGap((float)outerGap);
+    lineView.setOuterBorderGap((float)outerGap);
     // Swapped under the panel lock so paint, which holds the same lock, never sees the value axis
     // without its views.
     synchronized (this) {
@@ -320,19 +318,16 @@ public class ProfilePlotPanel extends PlotPanel implements ChangeListener, BusyL
   }
 
   public void samplePointsChanged(SamplePointEvent samplePointEvent) {
-    try {
-      this.positions=null;
-      this.colours=null;
-      synchronized(this) {
-        if(samplePointEvent.getCellLocations()!=null)
-          this.positions=(GeoPoint[])samplePointEvent.getCellLocations().clone();
-        if(samplePointEvent.getPreferredColours()!=null)
-          this.colours=(Color[])samplePointEvent.getPreferredColours().clone();
-      }
-      try { createDataLayer(); }
-      catch(Exception e) {GUIUtilities.displayException(e);}
+    this.positions=null;
+    this.colours=null;
+    synchronized(this) {
+      if(samplePointEvent.getCellLocations()!=null)
+        this.positions=samplePointEvent.getCellLocations().clone();
+      if(samplePointEvent.getPreferredColours()!=null)
+        this.colours=samplePointEvent.getPreferredColours().clone();
     }
-    finally {;}
+    try { createDataLayer(); }
+    catch(Exception e) {GUIUtilities.displayException(e);}
   }
 
   public synchronized void paint(Graphics g) {
@@ -351,7 +346,7 @@ public class ProfilePlotPanel extends PlotPanel implements ChangeListener, BusyL
         try {
           g2.setColor(Color.black);
           FontMetrics fm=g2.getFontMetrics();
-          float h=(float)(fm.getHeight()-fm.getLeading());
+          float h=fm.getHeight()-fm.getLeading();
           // The block is centred vertically and y is advanced before each line. With height 200,
           // line height 12 and 5 lines, y starts at 70 and the lines are drawn at 82 to 130.
           float y=d.height/2-(h*messages.length)/2.0f;

@@ -156,7 +156,6 @@ public class SectionPlotPanel extends PlotPanel implements ChangeListener, BusyL
                                         ZArray zArray)
  {
   if ( zArray == null ) return null;
-  Object[] extent = null;
   double[] depths = null;
   // A ZGrid is measured by its layer depths rather than its plain depths.
   if ( zArray instanceof ZGrid ) depths = ((ZGrid)zArray).getLayerDepths();
@@ -307,7 +306,7 @@ public class SectionPlotPanel extends PlotPanel implements ChangeListener, BusyL
    {
     IndexSlider slider = (IndexSlider)src;
     // Index changes are applied only while the panel is visible and the slider has settled.
-    if (! slider.isAdjusting() && isVisible() ) setAxisIndex(((IndexSlider)slider).getIndex());
+    if (! slider.isAdjusting() && isVisible() ) setAxisIndex(slider.getIndex());
    }
    else if ( src instanceof VariableSelector )
    {

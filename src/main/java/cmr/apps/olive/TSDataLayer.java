@@ -77,8 +77,8 @@ public class TSDataLayer extends DataLayer implements ComputableExtents, Propert
 		
 		// Cloned so later edits to the caller's array don't change this layer. Only the array is
 		// copied; the GeoPoints are shared.
-		if (positions!=null) this.positions=(GeoPoint[])positions.clone();
-		if (colours!=null) this.colours=(Color[])colours.clone();
+		if (positions!=null) this.positions=positions.clone();
+		if (colours!=null) this.colours=colours.clone();
 		
 		this.timeAxis=timeAxis;
 		this.vectComponent=vectComponent;
@@ -363,9 +363,6 @@ public class TSDataLayer extends DataLayer implements ComputableExtents, Propert
 
 			// One extract per position covers the whole record range start..stop.
 			DataRecordContainer drc=stda.extractData(new String[] {vi.name},new RangeSet(startTimeIndex,stopTimeIndex),rs,false);
-
-			DataComponent vd=null;
-			DataComponent ud=null;
 
 			double u = 0;
 			double v = 0;

@@ -359,10 +359,10 @@ public class TSPlotPanel extends PlotPanel implements ChangeListener, BusyListen
 			{
 			// A null set of cell locations clears positions, so createDataLayer builds no layer.
 			if (event.getCellLocations()!=null)
-				positions=(GeoPoint[])event.getCellLocations().clone();
+				positions=event.getCellLocations().clone();
 				
 			if (event.getPreferredColours()!=null)
-				colours=(Color[])event.getPreferredColours().clone();
+				colours=event.getPreferredColours().clone();
 			}
 		
 		try
@@ -396,7 +396,7 @@ public class TSPlotPanel extends PlotPanel implements ChangeListener, BusyListen
 					{
 					g2.setColor(Color.black);
 					FontMetrics fm=g2.getFontMetrics();
-					float h=(float) (fm.getHeight()-fm.getLeading());
+					float h=fm.getHeight()-fm.getLeading();
 					// Centres the block of lines; each line's baseline is reached by adding h
 					// first. For example, height 100 and h=12 give baselines at 50 and 62.
 					float y = dim.height/2 - h * strArray.length/2;

@@ -46,7 +46,7 @@ public class TimeSlider extends JPanel implements javax.swing.event.ChangeListen
     int initialValue  = 0; 
     
     slider  = new JSlider(JSlider.HORIZONTAL, 0, maximumRecord, initialValue);
-  	slider.setMajorTickSpacing(1);;
+  	slider.setMajorTickSpacing(1);
   	slider.setSnapToTicks(true);
   	slider.setPaintTicks(true);
   	slider.setToolTipText("Drag slider to set new (time) record.");

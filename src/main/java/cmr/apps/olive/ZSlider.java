@@ -49,7 +49,7 @@ public class ZSlider extends JPanel implements javax.swing.event.ChangeListener
     int initialValue = invert ? 0 : maximumLayer;
     
     slider  = new JSlider(JSlider.VERTICAL, 0, maximumLayer, initialValue);
-  	slider.setMajorTickSpacing(1);;
+  	slider.setMajorTickSpacing(1);
   	slider.setSnapToTicks(true);
   	slider.setPaintTicks(true);
   	slider.setInverted(invert);
