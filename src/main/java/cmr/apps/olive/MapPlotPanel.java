@@ -437,7 +437,7 @@ public class MapPlotPanel extends PlotPanel implements ChangeListener, BusyListe
         SamplePointListener spl = (SamplePointListener) listeners.elementAt(i);
         // Only ID 1 reaches listeners; any other ID builds the event and dispatches nothing.
         switch (spe.getID()) {
-          case 1:
+          case SamplePointEvent.CHANGED:
             spl.samplePointsChanged(spe);
             break;
         }            
@@ -771,7 +771,7 @@ public class MapPlotPanel extends PlotPanel implements ChangeListener, BusyListe
         } catch (DataException dex) {
           samplePoints.removeAllElements();
         }
-        notifySamplePointListeners(1);
+        notifySamplePointListeners(SamplePointEvent.CHANGED);
         // The z array is looked up again after each press so the depth title stays current.
         zArray = getZArray();
         updateTitles();

@@ -25,6 +25,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -1171,7 +1172,7 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
       label = "*** BUSY ***";
       // Starts hidden until the first busy event arrives.
       suspended = true;
-      setFont(GUIUtilities.standardFont(0, 7));
+      setFont(GUIUtilities.standardFont(Font.PLAIN, 7));
     }
 
     public synchronized void suspend() {
