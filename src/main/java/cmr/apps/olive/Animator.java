@@ -41,9 +41,9 @@ public class Animator extends JPanel implements ActionListener, ChangeListener {
     /**
      * Creates an Animator control with the given delay (in seconds).
      */
-    public Animator(double millis) {
+    public Animator(double seconds) {
         // Create the timer.
-        timer = new Timer((int)(millis*1000), this);
+        timer = new Timer((int)(seconds*1000), this);
         // Create each button.
         stop = new JToggleButton(GUIUtilities.getImageIcon("pause.gif",
           "Pause"), true);
@@ -72,7 +72,7 @@ public class Animator extends JPanel implements ActionListener, ChangeListener {
         selector.setToolTipText("Selects whether to animate along records"+
           " or layers.");
         // Create the spinner.
-        spinner = new DoubleSpinner(millis, 3, "Enter minimum delay (in"+
+        spinner = new DoubleSpinner(seconds, 3, "Enter minimum delay (in"+
           " seconds) between animation frames. Press 'enter' commits the"+
           " change.");
         // Zero is allowed. stateChanged turns seconds into milliseconds and casts to int, so a

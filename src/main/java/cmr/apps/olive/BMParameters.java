@@ -94,33 +94,33 @@ class BMParameters
 	centers = new GeoPoint[nBoxes];
 
 	// examine each box.
-	for (int hui = 0; hui < nBoxes; hui++) {
+	for (int iBox = 0; iBox < nBoxes; iBox++) {
 	    // Parameters with other descriptions are skipped. A repeated description overwrites the
 	    // earlier value for this box.
-	    ParameterList pl = sp.getElement(hui);
+	    ParameterList pl = sp.getElement(iBox);
 	
 	    // Read the box
 	    for (int i = 0; i < pl.numberParameters(); i++) {
 		Parameter par = pl.getParameter(i);
 		if (par.getDescription().equalsIgnoreCase("BM POLYGON LABEL")) {
 		    if (par instanceof SimpleParameter) 
-			   boxLabels[hui] = new String(((SimpleParameter)par).getValue());
+			   boxLabels[iBox] = new String(((SimpleParameter)par).getValue());
 		    else throw new ParameterException("Box labels must be described by SIMPLE parameter");
 		} 
 		else if (par.getDescription().equalsIgnoreCase("BM POLYGON CENTER")) {
 		    // Only row 0 is read. Column 0 becomes the first coordinate and column 1 the second.
 		    if (par instanceof GroupParameter) 
-			   centers[hui] = new GeoPoint(((GroupParameter)par).doubleValue(0,0),
+			   centers[iBox] = new GeoPoint(((GroupParameter)par).doubleValue(0,0),
 						       ((GroupParameter)par).doubleValue(0,1));
 		    else throw new ParameterException("Polygon Centers must be descibed by GROUP parameter");
 		}
 		else if (par.getDescription().equalsIgnoreCase("BM POLYGON VERTEX")) {
 		    if (par instanceof GroupParameter) 
-			   boxes[hui] = groupParameterToPolygon((GroupParameter)par);
+			   boxes[iBox] = groupParameterToPolygon((GroupParameter)par);
 		    else throw new ParameterException("Polygon Vertices must be described by GROUP parameter");
 		}
 	    } // for (i)   
-	} // for(hui)
+	} // for(iBox)
 	
 	// read the boundary polygon (which is necessary)
 	if (gp == null) 
@@ -131,15 +131,15 @@ class BMParameters
 	boundBox = groupParameterToPolygon(gp);
 	
 	// Polygons ready...
-	for (int hui = 0; hui < nBoxes; hui++) {
+	for (int iBox = 0; iBox < nBoxes; iBox++) {
 	    // An element may omit any of the three parts, so the per-box completeness check happens
 	    // here.
-	    if (boxLabels[hui] == null) 
-		throw new ParameterException("BM geometry: box No."+hui+": label missing");
-	    if (boxes[hui] == null)
-		throw new ParameterException("BM geometry: box No."+hui+": polygon not created");
-	    if (centers[hui] == null) 
-		throw new ParameterException("BM geometry: box No."+hui+" inner point missing");
+	    if (boxLabels[iBox] == null) 
+		throw new ParameterException("BM geometry: box No."+iBox+": label missing");
+	    if (boxes[iBox] == null)
+		throw new ParameterException("BM geometry: box No."+iBox+": polygon not created");
+	    if (centers[iBox] == null) 
+		throw new ParameterException("BM geometry: box No."+iBox+" inner point missing");
 	}
 	if (boundBox == null) 
 	    throw new ParameterException("BM geometry: bound box not created");

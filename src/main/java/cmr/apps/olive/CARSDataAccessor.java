@@ -58,13 +58,13 @@ implements GridDataAccessor
 		private double scale_factor;
 		private double add_offset;
 		
-		public final double get(int X,int Y) 
+		public final double get(int Y,int X) 
 		{
 			// The missing-value test uses the raw short before scaling. The stored value is
 			// raw*scale_factor+add_offset; for example, raw 1500 with scale 0.01 and offset 0
 			// gives 15.0.
-			if (data[X][Y] == missing_value) return Double.NaN;
-			return data[X][Y]*scale_factor+add_offset;
+			if (data[Y][X] == missing_value) return Double.NaN;
+			return data[Y][X]*scale_factor+add_offset;
 		}
 	} // 2D CARSVariable
 

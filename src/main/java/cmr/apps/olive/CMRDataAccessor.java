@@ -280,32 +280,32 @@ public class CMRDataAccessor extends NetCDFDataAccessor implements GridDataAcces
             if (!isWC)
             {
                 // pick an indexing column and row in the z array that corresponds to non-NaN data
-                double[][][] hack = zCont.getDouble3D(0);
+                double[][][] zValues = zCont.getDouble3D(0);
                 // Sediment depths are 3-D [layer][c][r]. The search scans layer, then c, then r,
                 // and stops at the first non-NaN value. That one (c, r) position supplies the
                 // depth for every layer, so other layers may still hold NaN there.
-                double[] zVec = new double[hack.length];
+                double[] zVec = new double[zValues.length];
 
                 // These are declared outside the loops so the position where the search stopped is
                 // still available after the breaks.
                 int l = 0, c = 0, r = 0;
-                for (l = 0; l < hack.length; l++)
+                for (l = 0; l < zValues.length; l++)
                 {
-                    for (c = 0; c < hack[l].length; c++)
+                    for (c = 0; c < zValues[l].length; c++)
                     {
-                        for (r = 0; r < hack[l][c].length; r++)
-                            if (!Double.isNaN(hack[l][c][r]))
+                        for (r = 0; r < zValues[l][c].length; r++)
+                            if (!Double.isNaN(zValues[l][c][r]))
                                 break;
-                        if (r < hack[l][c].length)
+                        if (r < zValues[l][c].length)
                             break;
                     }
-                    if (c < hack[l].length)
+                    if (c < zValues[l].length)
                         break;
                 }
 
                 // fill the z values vector
-                for (int i = 0; i < hack.length; i++)
-                    zVec[i] = hack[i][c][r];
+                for (int i = 0; i < zValues.length; i++)
+                    zVec[i] = zValues[i][c][r];
 
                 // This gives one depth per layer, taken at the chosen position.
                 zGrid = new ZArray(zVec, sense);

@@ -124,7 +124,7 @@ public class COMDataAccessor extends NetCDFDataAccessor
 
   /** Returns the data container for the specified variable. */
   public DataRecordContainer extractData(String[] requestedVarNames, 
-  	IndexSet records, IndexSet[] subsets, boolean clone) throws DataException {
+  	IndexSet records, IndexSet[] subsets, boolean squeeze) throws DataException {
     // Convert the composite (current, wind stress, etc) names to their
     // component names and then call the superclass with the components...
     Vector v = new Vector();
@@ -139,7 +139,7 @@ public class COMDataAccessor extends NetCDFDataAccessor
     String[] componentNames = new String[v.size()];
     v.copyInto(componentNames);
 
-    return super.extractData(componentNames, records, subsets, clone);
+    return super.extractData(componentNames, records, subsets, squeeze);
   }
 
   /** 

@@ -39,7 +39,7 @@ public class GifWriter {
 	 * Current LZW code width. It starts at init_bits, grows up to maxBits and falls back to
 	 * init_bits after a clear.
 	 */
-	private int nBites; // number of bits/code
+	private int nBits; // number of bits/code
 	private int maxBits = 12;           // user settable max # bits/code
 	private int maxCode;                // maximum code, given nBits
 	/**
@@ -178,7 +178,7 @@ public class GifWriter {
 		while( count > maxColours ) {
 			for (int i=0;i<newindex_colour.length;++i) {
 				// find the closest pixels
-				int potrivire = -1;
+				int match = -1;
 				// Distance is the sum of absolute channel differences, 0..765, and only pairs
 				// closer than 257 merge. For example, (10,20,30) vs (12,18,35) gives 2+2+5 = 9.
 				int minDistance = 257; // only colours closer than this are merged
@@ -191,22 +191,22 @@ public class GifWriter {
 							int distance = deltaR + deltaG + deltaB;
 							if (distance < minDistance) {
 								minDistance = distance;
-								potrivire = jj;
+								match = jj;
 							}//end of if int match found
 						}//end of if int i!=jj
 					}//end of for int jj
 				}//end of if int position_active
-				if (potrivire >= 0) {
+				if (match >= 0) {
 					// kill the match
-					position_active[potrivire] = false;
+					position_active[match] = false;
 					// The absorbed entry is now inactive, so it is never picked again as i or jj.
 					// Every pixel therefore always points at an active entry.
 					--count;
 					// recalc the indexes
 					for (int k=0;k<indexed_colour.length;++k) {
-						if (indexed_colour[k] == potrivire) indexed_colour[k] = i;
+						if (indexed_colour[k] == match) indexed_colour[k] = i;
 					}//end of for int k
-				}//end of if int potrivire 
+				}//end of if int match 
 				// Stop the moment the limit is reached, even in the middle of a sweep.
 				if ( count <= maxColours ) break;
 			}//end of int i
@@ -506,7 +506,7 @@ public class GifWriter {
 	throws IOException
 	{
 		int fcode;
-		int i, dOne, c, ent, disp;
+		int i, hshift, c, ent, disp;
 
 		g_init_bits = init_bits;
 
@@ -514,8 +514,8 @@ public class GifWriter {
 		clear_flg = false;
 
 		// Set up the necessary values
-		nBites = g_init_bits;
-		maxCode = MAXCODE(nBites);
+		nBits = g_init_bits;
+		maxCode = MAXCODE(nBits);
 
 		// init_bits 9 gives ClearCode 256, EOFCode 257 and free_ent 258.
 		ClearCode = 1 << (init_bits - 1);
@@ -526,14 +526,14 @@ public class GifWriter {
 
 		ent = nextPixel();
 
-		dOne = 0;
+		hshift = 0;
 		// 5003 doubles 4 times before reaching 65536, so the shift is 8 - 4 = 4. With c < 256 and
 		// ent < 4096, (c << 4) ^ ent stays below 4096, which is inside the table.
 		for ( i = hsize; i < 65536; i *= 2 ) {
-			++dOne;
+			++hshift;
 		}//end of for int i
 
-		dOne = 8 - dOne;
+		hshift = 8 - hshift;
 
 		// Clear out the hash table
 
@@ -546,7 +546,7 @@ public class GifWriter {
 			// Packs pixel and prefix into one key. ent < 4096 keeps c << 12 + ent distinct for
 			// every pair.
 			fcode = (c << maxBits) + ent;
-			i = (c << dOne) ^ ent;  // XOR hashing
+			i = (c << hshift) ^ ent;  // XOR hashing
 
 			// A hit extends the current string and emits nothing.
 			if (htab[i] == fcode) {
@@ -600,7 +600,7 @@ probe:
 
 	//--------------------------------------------------------------------------- 
 	// Outputs the given code; EOFCode flushes the remaining bits.
-	void output(int code,OutputStream oonverter)
+	void output(int code,OutputStream outs)
 	throws IOException
 	{
 		// Keeps only the curBits bits not yet written out.
@@ -611,10 +611,10 @@ probe:
 			curAccum |= (code << curBits);
 		else curAccum = code;
 
-		curBits += nBites;
+		curBits += nBits;
 
 		while (curBits >= 8) {
-			char_out((byte)(curAccum & 0xff), oonverter);
+			char_out((byte)(curAccum & 0xff), outs);
 			curAccum >>= 8;
 			curBits -= 8;
 		}//end of while
@@ -626,14 +626,14 @@ probe:
 			// After a clear the width returns to g_init_bits. Otherwise it grows once free_ent
 			// exceeds maxCode; at 12 bits maxCode becomes 4096, which free_ent never exceeds.
 			if (clear_flg) {
-				maxCode = MAXCODE (nBites = g_init_bits);
+				maxCode = MAXCODE (nBits = g_init_bits);
 				clear_flg = false;
 			} else {
-				++nBites;
-				if (nBites == maxBits) {
+				++nBits;
+				if (nBits == maxBits) {
 					maxCode = maxMaxCode;
 				} else {
-					maxCode = MAXCODE(nBites);
+					maxCode = MAXCODE(nBits);
 				}//end of if
 			}//end of if-else
 		}//end of if -2
@@ -643,12 +643,12 @@ probe:
 		if (code == EOFCode) {
 			// At EOF, write the rest of the curAccum
 			while (curBits > 0) {
-				char_out((byte)(curAccum & 0xff), oonverter);
+				char_out((byte)(curAccum & 0xff), outs);
 				curAccum >>= 8;
 				curBits -= 8;
 			}//end of while
 
-			flush_char(oonverter);
+			flush_char(outs);
 		}//end of if code==EOFCode
 	}//end of output
 

@@ -104,7 +104,7 @@ public class MOM4DataAccessor extends NetCDFDataAccessor implements GridDataAcce
 	 * Read data at specified time steps. Assume no vertical slice or horizontal subregion, 
 	 */
 	
-	public DataRecordContainer extractData(String[] variables, IndexSet tIndex, IndexSet[] indexSets, boolean scale) throws DataException {
+	public DataRecordContainer extractData(String[] variables, IndexSet tIndex, IndexSet[] indexSets, boolean squeeze) throws DataException {
 		Vector varNames = new Vector();
 		for (int i = 0; i< variables.length; i++) {
 			// Expands "current" so the superclass sees only names in the file. For example,
@@ -115,7 +115,7 @@ public class MOM4DataAccessor extends NetCDFDataAccessor implements GridDataAcce
 		}
 		String[] fullSet = new String[varNames.size()];
 		varNames.copyInto(fullSet);
-		return super.extractData(fullSet, tIndex, indexSets, scale);
+		return super.extractData(fullSet, tIndex, indexSets, squeeze);
 		
 	}
 	
@@ -124,10 +124,10 @@ public class MOM4DataAccessor extends NetCDFDataAccessor implements GridDataAcce
 	 */
 	
 	
-	public VariableInfo getVariableInfo(String vName, boolean isScalar) throws DataException {
+	public VariableInfo getVariableInfo(String vName, boolean withAttributes) throws DataException {
 		// Takes the first component's info, so "current" reports u's dimensions. The name and
 		// description are set on the clone.
-		VariableInfo vInfo = (VariableInfo) super.getVariableInfo(getComponentNames(vName)[0], isScalar).clone();
+		VariableInfo vInfo = super.getVariableInfo(getComponentNames(vName)[0], withAttributes).clone();
 		vInfo.name = vName;
 		if (vName.equals("current")) vInfo.descName = "Currents";
 		return vInfo;

@@ -387,11 +387,11 @@ public abstract class MapDataLayer extends DataLayer implements ChangeListener,
    {
     try
     {
-     ZSlider ts = (ZSlider)source;
+     ZSlider zs = (ZSlider)source;
 
      // Same rule as the time slider: only the final position changes the layer.
-     if (ts.isAdjusting() == false)
-      setLayer(ts.getLayer());
+     if (zs.isAdjusting() == false)
+      setLayer(zs.getLayer());
     }catch (Exception e)
      {
       GUIUtilities.displayException(e);

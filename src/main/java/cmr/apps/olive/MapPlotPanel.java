@@ -139,13 +139,13 @@ public class MapPlotPanel extends PlotPanel implements ChangeListener, BusyListe
       // Unless we are in a geographical projection we will need to create the axis views ourselves
       mapPR = new PlotRegion();
       addPlotRegion(mapPR);
-      StandardAxisView xVec = new StandardAxisView(this, mapPR.getXPlotAxis(), 2, 3);
+      StandardAxisView xView = new StandardAxisView(this, mapPR.getXPlotAxis(), 2, 3);
       LineAxisView xLine = new LineAxisView(this, mapPR.getXPlotAxis(), 2);
-      StandardAxisView yVec = new StandardAxisView(this, mapPR.getYPlotAxis(), 3, 1);
+      StandardAxisView yView = new StandardAxisView(this, mapPR.getYPlotAxis(), 3, 1);
       LineAxisView yLine = new LineAxisView(this, mapPR.getYPlotAxis(), 0);
-      addPlotAxisView(yVec, 0);
+      addPlotAxisView(yView, 0);
       addPlotAxisView(yLine, 1);
-      addPlotAxisView(xVec, 2);
+      addPlotAxisView(xView, 2);
       addPlotAxisView(xLine, 3);
     }
     // Opt for auto-axis-scaling
@@ -558,43 +558,43 @@ public class MapPlotPanel extends PlotPanel implements ChangeListener, BusyListe
     VariableInfo vi = vs.getVariable();
     if (vi == null) return null;
     if (stda.isScalar(vi.name)) {
-      ScalarMapDataLayer ismr = null;
+      ScalarMapDataLayer smdl = null;
       ColourAxis colourAxis = null;
       if (vs.isContoured()) {
         // Contoured layers get no colour bar here, which is why deleteDataLayer checks the bar for
         // null.
-        ismr = new ScalarMapDataLayer(stda, vi.name, vs.isContourAutoScaling() ? null : vs.getContourLevels(), dataProjection, record, layer);
+        smdl = new ScalarMapDataLayer(stda, vi.name, vs.isContourAutoScaling() ? null : vs.getContourLevels(), dataProjection, record, layer);
       } else {
 	colourAxis = new ColourAxis(vs.getColourExtent(), new ColourTable(vs.getColourTableName()), 0, vs.isColourInverted(), vs.isColourAutoScaling());
-        ismr = new ScalarMapDataLayer(stda, vi.name, colourAxis, dataProjection, record, layer);
+        smdl = new ScalarMapDataLayer(stda, vi.name, colourAxis, dataProjection, record, layer);
         // Every key added here must be removed in deleteDataLayer when the layer is replaced.
-        mapPR.getPlotPanel().addPlotKey(ismr.getColourBar());
+        mapPR.getPlotPanel().addPlotKey(smdl.getColourBar());
       }
-      ismr.addBusyListener(this);
+      smdl.addBusyListener(this);
       // The selector listens to the layer; deleteDataLayer removes this listener again.
-      ismr.addPropertyChangeListener(vs);
-      mdl = ismr;
+      smdl.addPropertyChangeListener(vs);
+      mdl = smdl;
     } else {
-      VectorMapDataLayer vmr;
-      vmr = new VectorMapDataLayer(stda, vi.name, vs.getArrowScale(), vs.getArrowDensity(), dataProjection, record, layer);
-      mapPR.getPlotPanel().addPlotKey(vmr.getCurrentKey());
-      vmr.addBusyListener(this);
-      vmr.addPropertyChangeListener(vs);
-      mdl = vmr;
+      VectorMapDataLayer vmdl;
+      vmdl = new VectorMapDataLayer(stda, vi.name, vs.getArrowScale(), vs.getArrowDensity(), dataProjection, record, layer);
+      mapPR.getPlotPanel().addPlotKey(vmdl.getCurrentKey());
+      vmdl.addBusyListener(this);
+      vmdl.addPropertyChangeListener(vs);
+      mdl = vmdl;
     }
     return mdl;
   }
 
   protected void modifyDataLayer(VariableSelector vs, MapDataLayer dl) throws DataException, RemoteException, PlotException {
     if (dl instanceof ScalarMapDataLayer) {
-      ScalarMapDataLayer ismr = (ScalarMapDataLayer)dl;
+      ScalarMapDataLayer smdl = (ScalarMapDataLayer)dl;
       if (vs.isContoured()) {
-        ismr.setContourLevels(vs.getContourLevels());
-	ismr.setAutoScaling(vs.isContourAutoScaling());
+        smdl.setContourLevels(vs.getContourLevels());
+	smdl.setAutoScaling(vs.isContourAutoScaling());
       } else {
-        ismr.setColourExtent(vs.getColourExtent());
-	ismr.setAutoScaling(vs.isColourAutoScaling());
-	ColourAxis colourAxis = ismr.getColourBar().getColourAxis();
+        smdl.setColourExtent(vs.getColourExtent());
+	smdl.setAutoScaling(vs.isColourAutoScaling());
+	ColourAxis colourAxis = smdl.getColourBar().getColourAxis();
 	colourAxis.setColourTable(new ColourTable(vs.getColourTableName()));
         colourAxis.setInverted(vs.isColourInverted());	
       }
@@ -702,7 +702,7 @@ public class MapPlotPanel extends PlotPanel implements ChangeListener, BusyListe
             vals += "BOX "+ box +": " + "("+(int)gp.getX()+", "+(int)gp.getY()+")\n";
             indexPosition = gp;
           }
-        } catch (Exception i) {}
+        } catch (Exception ex) {}
       }
       // A NaN I/J position is treated as off the data, so no values are shown.
       if ( indexPosition != null && !Double.isNaN(indexPosition.getX())) {

@@ -103,11 +103,11 @@ public class MecoDataAccessor extends CMRDataAccessor
   *  vector is present it simply passes any scalar request on to the
   *  CMRDataAccessor.
   */
- public VariableInfo getVariableInfo(String name, boolean with_values) throws DataException
+ public VariableInfo getVariableInfo(String name, boolean with_attributes) throws DataException
  {
   // A vector name reports the dimensions of its first component. It is cloned so that only the
   // returned copy is renamed.
-  VariableInfo clone = (VariableInfo)super.getVariableInfo(getComponentNames(name)[0], with_values).clone();
+  VariableInfo clone = super.getVariableInfo(getComponentNames(name)[0], with_attributes).clone();
   clone.name = name;
 
   if (name.equals("current"))

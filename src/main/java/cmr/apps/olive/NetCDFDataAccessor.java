@@ -64,9 +64,9 @@ public class NetCDFDataAccessor implements SpaceTimeDataAccessor {
         return reader.getDimensionNames();
     }
 
-    public cmr.lib.containers.VariableInfo getVariableInfo(String varName, boolean withValues) throws DataException {
+    public cmr.lib.containers.VariableInfo getVariableInfo(String varName, boolean withAttributes) throws DataException {
 
-        return reader.getVariableInfo(varName, withValues);
+        return reader.getVariableInfo(varName, withAttributes);
     }
 
     public cmr.lib.data.AttributeInfo[] getAttributeInfo() throws DataException {

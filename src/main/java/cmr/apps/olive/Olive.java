@@ -563,7 +563,7 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
     sliceSelector.addItem("time-series");
     if(stda instanceof GridDataAccessor)
         sliceSelector.addItem("section");
-    // Set before the listener is added so it triggers no action event; changeVisiblity at the end
+    // Set before the listener is added so it triggers no action event; changeVisibility at the end
     // of setupPane reads this default.
     sliceSelector.setSelectedItem("time-series");
     sliceSelector.setActionCommand("sliceSelector");
@@ -619,7 +619,7 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
     rootContentPane.add(p1, gbc);     
     
     // Set up the initial (default) visible state.
-    changeVisiblity(selectionPanel.getPrimaryVariable().getVariable());      
+    changeVisibility(selectionPanel.getPrimaryVariable().getVariable());      
   }
    
    /** 
@@ -627,7 +627,7 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
    * Also decides if the profile panel is visible.
    * @param v VariableInfo to allow access to single variable attributes.
    */
-  public void changeVisiblity(VariableInfo v) { 
+  public void changeVisibility(VariableInfo v) { 
     
     // No variable selected so hide the slice and profile panels.
     if(v == null) {
@@ -779,7 +779,7 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
       }
     } else if (source instanceof VariableSelector) {
       VariableSelector vs =(VariableSelector)source;
-      changeVisiblity(vs.getVariable());    
+      changeVisibility(vs.getVariable());    
     }  
   }
 
@@ -1219,12 +1219,12 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
   
   // Used to select files by file extension.
   protected static class NetCDFFileFilter extends FileFilter {
-    private String[] libs;
+    private String[] extensions;
     private final Olive olive;
 
     protected NetCDFFileFilter(Olive olive) {
       this.olive = olive;
-      libs = new String[] {"dat", "nc", "cdf"};
+      extensions = new String[] {"dat", "nc", "cdf"};
     }
            
     // Accept files matching the file extension.
@@ -1236,13 +1236,13 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
       
       String name = f.getName();
       
-      int id = name.lastIndexOf('.');
+      int dot = name.lastIndexOf('.');
       // Requires a dot that is neither first nor last, so ".nc" and "data." are rejected; the
       // extension is compared in lower case, so "a.NC" passes.
-      if (id > 0 && id < name.length() - 1) {
-        String ext = name.substring(id + 1).toLowerCase();
-        for (int i = 0; i < this.libs.length; i++) {
-          if (this.libs[i].equals(ext)) {
+      if (dot > 0 && dot < name.length() - 1) {
+        String ext = name.substring(dot + 1).toLowerCase();
+        for (int i = 0; i < this.extensions.length; i++) {
+          if (this.extensions[i].equals(ext)) {
             return true;
           }
         }

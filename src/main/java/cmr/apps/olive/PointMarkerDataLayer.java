@@ -61,11 +61,11 @@ public class PointMarkerDataLayer extends DataLayer implements Serializable {
       Draw.oval(g, x0, y0, symbolSize, symbolSize, true);
       // The inner diameter is two thirds of symbolSize. For example, 10 gives about 6.67, and
       // subtracting half of it keeps the disc centred on the point.
-      float dHalfSize = (symbolSize * 2/3);
-      x0 = (float) pt.getX() - dHalfSize/2;
-      y0 = (float) pt.getY() - dHalfSize/2;
+      float innerSize = (symbolSize * 2/3);
+      x0 = (float) pt.getX() - innerSize/2;
+      y0 = (float) pt.getY() - innerSize/2;
       g.setColor(colours[k]);
-      Draw.oval(g, x0, y0, dHalfSize, dHalfSize, true);
+      Draw.oval(g, x0, y0, innerSize, innerSize, true);
     }
 
     return;

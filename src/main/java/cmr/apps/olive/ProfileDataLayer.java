@@ -155,7 +155,7 @@ public class ProfileDataLayer extends DataLayer implements ComputableExtents, Pr
     double min = -0.5;
     double max = 0.5;
     boolean gotValues = false;
-    boolean gotMin = true;
+    boolean firstValue = true;
 
     if (data == null)
       return null;
@@ -165,11 +165,11 @@ public class ProfileDataLayer extends DataLayer implements ComputableExtents, Pr
     for (int row = 0; row < data.length; row++)
       for (int col = 0; col < data[0].length; col++)
         if (!Double.isNaN(data[row][col]) && !Double.isInfinite(data[row][col])) {
-          if (gotMin) {              
+          if (firstValue) {              
             min = data[row][col];
             max = data[row][col];
             gotValues = true;
-            gotMin = false;
+            firstValue = false;
           }
           else {
             if (data[row][col] < min)
@@ -567,14 +567,14 @@ public class ProfileDataLayer extends DataLayer implements ComputableExtents, Pr
           DataComponent3D comp3D1 = (DataComponent3D) container.getComponent(0);
           DataComponent3D comp3D2 = (DataComponent3D) container.getComponent(1);
         
-          double[][][] dData3 =
+          double[][][] dData3D1 =
               comp3D1.getDouble(scaleFactor, addOffset, validMin, validMax, missing);
-          double[][][] dData4 =
+          double[][][] dData3D2 =
               comp3D2.getDouble(scaleFactor, addOffset, validMin, validMax, missing);
 
           for (int k2 = 0; k2 < numberLayers; k2++) {
-            dData[k2] = dData3[k2][0][0];
-            dData2[k2] = dData4[k2][0][0];
+            dData[k2] = dData3D1[k2][0][0];
+            dData2[k2] = dData3D2[k2][0][0];
           }
           break;
         }

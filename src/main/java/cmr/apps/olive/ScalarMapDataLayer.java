@@ -467,8 +467,8 @@ public class ScalarMapDataLayer extends MapDataLayer implements Serializable {
         gpp.numberPolygons();
         // The interim grid has 50 by 50 cells. The corner arrays below are one larger in each
         // direction.
-        int modifier = 50;
-        int nx = modifier, ny = modifier;
+        int gridSize = 50;
+        int nx = gridSize, ny = gridSize;
 
         GeoNumericalGrid ggrid = PolygonizedRegionToNumericalGrid
             .createNumericalGrid(poly, nx, ny);

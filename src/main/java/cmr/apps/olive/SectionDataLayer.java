@@ -135,11 +135,11 @@ public class SectionDataLayer extends DataLayer implements ChangeListener, Compu
 	}
     }
     
-    public void setAxisOrient(boolean oi) {
+    public void setAxisOrient(boolean isI) {
 	try {
 	    notifyBusyListeners(this, 1);
 	    requiresRead = true;
-	    this.isIAxis = oi;
+	    this.isIAxis = isI;
 	    notifyDataLayerListeners(1);
 	} finally {
 	    notifyBusyListeners(this, 2);

@@ -75,30 +75,30 @@ public class SectionMarkerDataLayer extends DataLayer implements Serializable {
 	this.axisIndex = axisIndex;
     }
 
-    private void drawSection(Graphics g, PlotRegionGraphics prg, boolean isIAxis, int xIndex) {
+    private void drawSection(Graphics g, PlotRegionGraphics prg, boolean isIAxis, int axisIndex) {
 	double x[] = null;
 	double y[] = null;
 
 	if (isIAxis) {
 	    // An index outside the grid draws nothing. A single unmappable point cancels the whole
 	    // line.
-	    if (xIndex >= grid.getE1()) return;
+	    if (axisIndex >= grid.getE1()) return;
 
 	    // The line joins E2 - 1 cell centres at offset 0.5 along the fixed index.
 	    x = new double[grid.getE2() - 1];
 	    y = new double[grid.getE2() - 1];
 	    for (int i = 0; i < grid.getE2() - 1; i++) {
-		GeoPoint gp = grid.unvalidatedIJtoXY(new GeoPoint(xIndex + 0.5, i + 0.5));
+		GeoPoint gp = grid.unvalidatedIJtoXY(new GeoPoint(axisIndex + 0.5, i + 0.5));
 		if (gp == null) return;
 		x[i] = gp.getX();
 		y[i] = gp.getY();
 	    }
 	} else {
-	    if (xIndex >= grid.getE2()) return;
+	    if (axisIndex >= grid.getE2()) return;
 	    x = new double[grid.getE1() - 1];
 	    y = new double[grid.getE1() - 1];
 	    for (int i = 0; i < grid.getE1() - 1; i++) {
-		GeoPoint gp = grid.unvalidatedIJtoXY(new GeoPoint(i + 0.5, xIndex + 0.5));
+		GeoPoint gp = grid.unvalidatedIJtoXY(new GeoPoint(i + 0.5, axisIndex + 0.5));
 		if (gp == null) return;
 		x[i] = gp.getX();
 		y[i] = gp.getY();

@@ -69,7 +69,7 @@ public interface SpaceTimeDataAccessor extends DataReader
   * @return the time values.
   * @throws DataException if the request is invalid.
   */
- public double[] getTimes(IndexSet propList)  throws DataException;
+ public double[] getTimes(IndexSet indices)  throws DataException;
 
 
  //-----------------------------------------------------------------------------

@@ -86,18 +86,18 @@ public class TSAxis extends TimeAxis
    if ( times != null && times.length == stda.numberRecords() ) return times;
 
    // get the time values in their native format
-   double[] times = stda.getTimes(new RangeSet(0,stda.numberRecords()-1));
+   double[] nativeTimes = stda.getTimes(new RangeSet(0,stda.numberRecords()-1));
    // convert the times to seconds since 1970
    ISODateFormat dfmt = new ISODateFormat();
    // Units that ISODateFormat cannot validate make the native times come back uncached, so every
    // such call reads them again.
    String timeUnits = stda.getTimeUnits();
    // if the format is invalid, just return the times that were given
-   if ( ! dfmt.validate(timeUnits) ) return times;
+   if ( ! dfmt.validate(timeUnits) ) return nativeTimes;
    // set the time zone so that time (x-axis) annotation will be in the required zone
    setTimeZoneOffset(dfmt.getTimeZoneOffset(timeUnits));
    // cache the converted times
-   this.times = DateTime.convertTimes(times, 
+   this.times = DateTime.convertTimes(nativeTimes, 
                                       timeUnits,
                                       "seconds since 1970-01-01 00:00:00",
                                       dfmt);

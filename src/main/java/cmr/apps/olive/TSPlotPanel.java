@@ -210,9 +210,9 @@ public class TSPlotPanel extends PlotPanel implements ChangeListener, BusyListen
 				}
 			else if (source instanceof ZSlider)
 				{
-				ZSlider ts=(ZSlider)source;
+				ZSlider zs=(ZSlider)source;
 				// A new layer is read only when the slider is released.
-				if (!ts.isAdjusting()) setLayer(ts.getLayer());
+				if (!zs.isAdjusting()) setLayer(zs.getLayer());
 				}
 			else if (source instanceof VariableSelector)
 				updatePlotRegion();

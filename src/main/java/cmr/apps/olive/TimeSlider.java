@@ -170,11 +170,11 @@ public class TimeSlider extends JPanel implements javax.swing.event.ChangeListen
 	}
 
     // One event object is shared by every listener in this round.
-    ChangeEvent b = new javax.swing.event.ChangeEvent(this);
+    ChangeEvent e = new javax.swing.event.ChangeEvent(this);
     
     for (int n=0; n<notifyList.size(); n++)		// For each registered listener
     { javax.swing.event.ChangeListener l = (javax.swing.event.ChangeListener)notifyList.elementAt(n);
-      l.stateChanged(b);
+      l.stateChanged(e);
     }
   }
   
@@ -184,8 +184,8 @@ public class TimeSlider extends JPanel implements javax.swing.event.ChangeListen
   	means that the state has changed and the listeners should be notified.
   	</P>
   */
-  public void stateChanged(javax.swing.event.ChangeEvent need)
-  { Object source = need.getSource();
+  public void stateChanged(javax.swing.event.ChangeEvent e)
+  { Object source = e.getSource();
   
   // Locate the values from the widget that changed and update the display.
   

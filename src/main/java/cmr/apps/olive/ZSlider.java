@@ -178,11 +178,11 @@ public class ZSlider extends JPanel implements javax.swing.event.ChangeListener
       notifyList = (java.util.Vector)listeners.clone();
 	}
 
-    ChangeEvent b = new javax.swing.event.ChangeEvent(this);
+    ChangeEvent e = new javax.swing.event.ChangeEvent(this);
     
     for (int n=0; n<notifyList.size(); n++)		// For each registered listener
     { javax.swing.event.ChangeListener l = (javax.swing.event.ChangeListener)notifyList.elementAt(n);
-      l.stateChanged(b);
+      l.stateChanged(e);
     }
   }
   
@@ -192,8 +192,8 @@ public class ZSlider extends JPanel implements javax.swing.event.ChangeListener
   	means that the state has changed and the listeners should be notified.
   	</P>
   */
-  public void stateChanged(javax.swing.event.ChangeEvent need)
-  { Object source = need.getSource();
+  public void stateChanged(javax.swing.event.ChangeEvent e)
+  { Object source = e.getSource();
   
   // Locate the values from the widget that changed and update the display.
   

@@ -67,7 +67,7 @@ class Panes {
     zSlider.addChangeListener(ts);
     zSlider.addChangeListener(prof);
     if (sec != null) {
-      // changeVisiblity at the end of setupPane hides the section as Olive.sectionVisible does.
+      // changeVisibility at the end of setupPane hides the section as Olive.sectionVisible does.
       indexSlider.setLastIndex(sec.numberAxisIndex() - 1);
       map.setSectionVisible(false);
     }
