@@ -705,10 +705,11 @@ public class Olive extends JApplet implements BusyListener, WindowListener, Chan
   public void sectionVisible(boolean s) {
     // Does nothing for non-grid data, where the section components were never created.
     if(stda instanceof GridDataAccessor) {
-      // The last index is the count minus one; e.g. 50 indices give a range of 0 to 49. A variable
-      // with no section (0 indices) keeps the range at 0.
-      indexSlider.setLastIndex(Math.max(secPlotPanel.numberAxisIndex()-1, 0));
       secPlotPanel.setVisible(s);
+      // The last index is the count minus one; e.g. 50 indices give a range of 0 to 49. A variable
+      // with no section (0 indices) keeps the range at 0. It is counted once the panel is shown,
+      // which rebuilds its layers for the chosen variable.
+      indexSlider.setLastIndex(Math.max(secPlotPanel.numberAxisIndex()-1, 0));
       mapPlotPanel.setSectionVisible(s);
       indexPanel.setVisible(s);
     }

@@ -42,7 +42,7 @@ import org.junit.rules.TemporaryFolder;
  * COARDS file of 2 records of 3 x 4 cells: the window and its map, the status line, the File
  * menu of the plots, coastlines, and the animation frames written with -DsaveAnimation; the version
  * banner and the messages for files that cannot be opened; the applet mode; the layer type selector
- * and "Show profile" of a box-model window.
+ * and "Show profile" of a box-model window; the section index once another variable is chosen.
  */
 public class OliveTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -130,6 +130,38 @@ public class OliveTest {
       // sst has no depth, so its section has no indices; the index slider stays at 0.
       SwingUtilities.invokeAndWait(() -> olive.sectionVisible(true));
       assertEquals(0, find(IndexSlider.class).get(0).getIndex());
+    } finally {
+      frame.dispose();
+    }
+  }
+
+  @Test
+  public void theSectionIndexTakesOnceAScalarWithDepthIsChosenInPlaceOfTheStartingVector() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    Olive.inApplet = false;
+    double[] temp = new double[48];
+    for (int n = 0; n < 48; n++) temp[n] = n;
+    String file = new NetCDFTestFile(tmp.newFile("currents.nc")).dim("time", 0).dim("depth", 2).dim("lat", 3).dim("lon", 4)
+        .var("time", double.class, "time").att("units", "days since 1990-01-01 00:00:00")
+        .var("depth", double.class, "depth").att("positive", "down").var("lat", double.class, "lat").var("lon", double.class, "lon")
+        .var("temp", float.class, "time depth lat lon").att("long_name", "Temperature")
+        .var("u", float.class, "time depth lat lon").var("v", float.class, "time depth lat lon").global("Conventions", "COARDS")
+        .data("time", 0, 1).data("depth", 5, 50).data("lat", -40, -39, -38).data("lon", 140, 141, 142, 143)
+        .data("temp", temp).data("u", temp).data("v", temp).write();
+    JFrame frame = new JFrame();
+    Olive olive = new Olive(frame);
+    assertTrue(olive.setupFile(file));
+    frame.setSize(900, 700);
+    olive.init();
+    try {
+      JComboBox<?> variables = find(JComboBox.class).stream().filter(c -> "Currents".equals(c.getSelectedItem())).findFirst().get();
+      JComboBox<?> slices = find(JComboBox.class).stream().filter(c -> "section".equals(c.getItemAt(2))).findFirst().get();
+      SwingUtilities.invokeAndWait(() -> variables.setSelectedItem("Temperature"));
+      SwingUtilities.invokeAndWait(() -> slices.setSelectedItem("section"));
+      // The I axis runs along the 4 longitudes.
+      IndexSlider index = find(IndexSlider.class).get(0);
+      SwingUtilities.invokeAndWait(() -> index.setIndex(3));
+      assertEquals(3, index.getIndex());
     } finally {
       frame.dispose();
     }
