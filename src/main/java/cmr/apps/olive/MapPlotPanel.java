@@ -366,6 +366,10 @@ public class MapPlotPanel extends PlotPanel implements ChangeListener, BusyListe
 	} catch (Exception e) {}
       }
       secMarkerDL.dynamicIndexUpdate(index);
+    } else if (secMarkerDL != null) {
+      // A primary without a GeoGrid (a vector) has no section, but the marker still follows the
+      // slider, so its line is at the slider's index once a scalar is primary again.
+      secMarkerDL.dynamicIndexUpdate(index);
     }
   }
 

@@ -16,6 +16,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -42,7 +43,8 @@ import org.junit.rules.TemporaryFolder;
  * COARDS file of 2 records of 3 x 4 cells: the window and its map, the status line, the File
  * menu of the plots, coastlines, and the animation frames written with -DsaveAnimation; the version
  * banner and the messages for files that cannot be opened; the applet mode; the layer type selector
- * and "Show profile" of a box-model window; the section index once another variable is chosen.
+ * and "Show profile" of a box-model window; the section index once another variable is chosen,
+ * and the map's section line after a trip through a vector.
  */
 public class OliveTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -86,6 +88,19 @@ public class OliveTest {
       if (it.nextDataLayer() instanceof CoastlineDataLayer) n++;
     }
     return n;
+  }
+
+  /** The index of the section line on the map, read from its marker layer. */
+  private static int markerIndex(MapPlotPanel map) throws Exception {
+    for (DataLayerIterator it = map.getMapPlotRegion().getDataLayerIterator(); it.hasNext();) {
+      Object layer = it.nextDataLayer();
+      if (layer instanceof SectionMarkerDataLayer) {
+        Field axisIndex = SectionMarkerDataLayer.class.getDeclaredField("axisIndex");
+        axisIndex.setAccessible(true);
+        return axisIndex.getInt(layer);
+      }
+    }
+    throw new AssertionError("no section line on the map");
   }
 
   @Test
@@ -162,6 +177,12 @@ public class OliveTest {
       IndexSlider index = find(IndexSlider.class).get(0);
       SwingUtilities.invokeAndWait(() -> index.setIndex(3));
       assertEquals(3, index.getIndex());
+      // A trip through the vector, which has no section, brings the index to 0, and the map's
+      // section line follows it.
+      SwingUtilities.invokeAndWait(() -> variables.setSelectedItem("Currents"));
+      SwingUtilities.invokeAndWait(() -> variables.setSelectedItem("Temperature"));
+      assertEquals(0, index.getIndex());
+      assertEquals(0, markerIndex(find(MapPlotPanel.class).get(0)));
     } finally {
       frame.dispose();
     }
