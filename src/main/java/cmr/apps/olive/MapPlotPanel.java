@@ -365,12 +365,10 @@ public class MapPlotPanel extends PlotPanel implements ChangeListener, BusyListe
 	  secMarkerDL.setVisible(true);
 	} catch (Exception e) {}
       }
-      secMarkerDL.dynamicIndexUpdate(index);
-    } else if (secMarkerDL != null) {
-      // A primary without a GeoGrid (a vector) has no section, but the marker still follows the
-      // slider, so its line is at the slider's index once a scalar is primary again.
-      secMarkerDL.dynamicIndexUpdate(index);
     }
+    // A primary without a GeoGrid (a vector) has no section, but an existing marker still follows
+    // the slider, so its line is at the slider's index once a scalar is primary again.
+    if (secMarkerDL != null) secMarkerDL.dynamicIndexUpdate(index);
   }
 
   public void setSectionVisible(boolean visible) {
